@@ -1,0 +1,101 @@
+package com.melvinia.onlineshield.communication.operations;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import android.util.Log;
+
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.exception.DataException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class GetCertificatesOperation implements RequestService.Operation {
+
+    private final String TAG = "GET_CERTIFICATES";
+
+    private final String ENDPOINT = "getcert/";
+
+    private File certificateDir;
+
+    public GetCertificatesOperation() {
+
+    }
+
+    @Override
+    public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
+
+        String serial  = request.getString("com.sos.serial.number");
+        Log.i(TAG, "Requesting certificates....");
+
+        certificateDir = context.getDir("steganossos", Context.MODE_PRIVATE);
+
+        try{
+            String clientCertificateParams = String.format("?file=%s.crt", serial);
+            String clientKeyParams         = String.format("?file=%s.key", serial);
+            String serverCertificateParams = "?file=sos.crt";
+
+            String clientCertificatePath = getFile(clientCertificateParams,"client.crt");
+            String clientKeyPath         = getFile(clientKeyParams,"client.key");
+            String serverCertificatePath = getFile(serverCertificateParams,"server.crt");
+
+            Bundle bundle = new Bundle();
+            bundle.putString("com.sos.client.cert.location", clientCertificatePath);
+            bundle.putString("com.sos.client.key.location", clientKeyPath);
+            bundle.putString("com.sos.server.cert.location", serverCertificatePath);
+            return bundle;
+        }
+        catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public String getFile(String params, String fileName) throws MalformedURLException, IOException {
+
+
+        URL url = new URL( "https://api.shield-service.example/scripts/products/sos/" + ENDPOINT + params);
+
+
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        urlConnection.setRequestMethod("GET");
+        urlConnection.setDoOutput(true);
+
+        urlConnection.connect();
+
+        File SDCardRoot = certificateDir;
+        SDCardRoot.mkdirs();
+        File file = new File(SDCardRoot,fileName);
+
+        Log.i(TAG, file.getAbsolutePath());
+        FileOutputStream fileOutput = new FileOutputStream(file);
+
+        InputStream inputStream = urlConnection.getInputStream();
+
+
+        byte[] buffer = new byte[1024];
+        int bufferLength = 0;
+
+        while ((bufferLength = inputStream.read(buffer)) > 0) {
+            fileOutput.write(buffer, 0, bufferLength);
+        }
+
+        fileOutput.close();
+        return  file.getAbsolutePath();
+    }
+
+
+}

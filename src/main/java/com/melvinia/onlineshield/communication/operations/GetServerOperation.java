@@ -1,0 +1,38 @@
+package com.melvinia.onlineshield.communication.operations;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.exception.DataException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.ServerCountry;
+import com.melvinia.onlineshield.communication.api.GetServerAddress;
+import com.melvinia.onlineshield.communication.api.data.ApiResponse;
+import com.melvinia.onlineshield.communication.api.data.ServerAddress;
+
+public class GetServerOperation implements RequestService.Operation {
+
+    private final String url = "getserver.php";
+
+    public GetServerOperation() {
+
+    }
+
+    @Override
+    public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
+        String serial = request.getString("com.sos.serial.number");
+        String countryName = request.getString("com.sos.server.country");
+        ServerCountry country = ServerCountry.fromCode(countryName);
+
+        GetServerAddress getServer = new GetServerAddress(context, serial, country);
+        ApiResponse<ServerAddress> response = getServer.run();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("com.sos.server.address",response.data.address);
+
+        return bundle;
+    }
+}
