@@ -198,6 +198,7 @@ public class ApiData implements RequestManager.RequestListener {
 	}
 
 	public void updateInformation() {
+		mActivity.mRadarFragment.refreshServerInfo(mMobileCarrier, mWifiSSID, mMyIp);
 	}
 
 	/**
