@@ -2,6 +2,7 @@ package com.melvinia.onlineshield;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +20,9 @@ import com.melvinia.onlineshield.main.MainActivity2;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -68,6 +71,13 @@ public final class Host {
 		return controller;
 	}
 
+	/** The user grants the VPN permission that the app asked for; later requests pass at once. */
+	public static void grantVpn(Activity activity) {
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowVpnService.setPrepareResult(null);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+	}
+
 	/** Runs started services and the main looper until done holds or millis have passed. */
 	public static boolean run(BooleanSupplier done, long millis) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -75,6 +85,8 @@ public final class Host {
 		while (true) {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (OpenVPNService.START_SERVICE.equals(intent.getAction()))
+					continue;	// Robolectric lists a binding among the started services
 				if (intent.getComponent().getClassName().equals(OpenVPNService.class.getName()))
 					vpn.onStartCommand(intent, 0, 1);
 				else

@@ -254,11 +254,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
 						@Override
 						public void run() {
-							timeoutCount++;
 							Log.i(TAG, "TimeoutCount " + timeoutCount);
 							postEvent(Events.PREPARATION_FAILURE);
-							if (timeoutCount >= MAX_TIMEOUT_COUNT)
-								Toast.makeText(getApplicationContext(), getString(R.string.connection_timeout), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -277,11 +274,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
 						@Override
 						public void run() {
-							timeoutCount++;
 							Log.i(TAG, "TimeoutCount " + timeoutCount);
 							postEvent(Events.VPN_DISCONNECTED);
-							if (timeoutCount >= MAX_TIMEOUT_COUNT)
-								Toast.makeText(getApplicationContext(), getString(R.string.connection_timeout), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -479,8 +473,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		// Make sure VPN process dies
 		onClickedDisconnect(null);
 
-		//try dc/reconnect max 2 times
-		if (timeoutCount < MAX_TIMEOUT_COUNT) {
+		//try dc/reconnect max 2 times, counting each failure
+		if (++timeoutCount < MAX_TIMEOUT_COUNT) {
 			handler.postDelayed(new Runnable() {
 
 				@Override
@@ -497,6 +491,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
 			}, 1000);
 		}
+		else
+			Toast.makeText(getApplicationContext(), getString(R.string.connection_timeout), Toast.LENGTH_SHORT).show();
 	}
 
     private void onTransitionStartVpnConnection(Bundle aSatellite) {
@@ -536,8 +532,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		mRadarFragment.setState(1, true);
 		onClickedDisconnect(null);
 
-		//try reconnect max 2 times
-		if (timeoutCount < MAX_TIMEOUT_COUNT) {
+		//try reconnect max 2 times, counting each failure
+		if (++timeoutCount < MAX_TIMEOUT_COUNT) {
 			handler.postDelayed(new Runnable() {
 
 				@Override
@@ -554,6 +550,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
 			}, 1000);
 		}
+		else
+			Toast.makeText(getApplicationContext(), getString(R.string.connection_timeout), Toast.LENGTH_SHORT).show();
 	}
 
 	private void onTransitionVpnConnectionError() {
