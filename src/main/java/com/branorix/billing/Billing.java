@@ -96,6 +96,13 @@ public class Billing {
 	public void consumeItem(Purchase p) {
 		mFsm.postEvent(new EventConsumePurchase(8, p));
 	}
+
+	/**
+	 * Consume the given purchases.
+	 */
+	public void consumeItem(List<Purchase> purchases) {
+		mFsm.postEvent(new EventConsumePurchase(8, purchases));
+	}
 	
 	/**
 	 * Convinience method to pass the result to util.IabHelper

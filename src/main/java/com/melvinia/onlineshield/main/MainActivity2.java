@@ -1144,11 +1144,13 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 				buySequenceInitiated = false;
 			}
 
+			// consumed in one go: billing drops a second consume while the first runs
+			ArrayList<Purchase> owned = new ArrayList<Purchase>();
 			for (String sku : avaliableSkus) {
 				Purchase purchase = inventory.getPurchase(sku);
 				if (purchase != null) {
 					if (consumePurchases)
-						mBilling.consumeItem(purchase);
+						owned.add(purchase);
 					else {
 						renewedPurchase = purchase;
 						// license type is not known yet
@@ -1163,6 +1165,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 					}
 				}
 			}
+			if (!owned.isEmpty())
+				mBilling.consumeItem(owned);
 		} else {
 			Log.e(TAG, "onQueryInventoryFinished: something went wrong");
 		}
