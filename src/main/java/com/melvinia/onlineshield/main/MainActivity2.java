@@ -849,6 +849,8 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
     private void onInetBack() {
 
+		// the menu was emptied while offline (onPrepareOptionsMenu)
+		invalidateOptionsMenu();
 		if (noConnectionDialog != null)
     		noConnectionDialog.dismiss();
 	}
