@@ -39,6 +39,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 public final class Host {
 	public static OpenVPNService vpn;
 	private static CommunicationService communication;
+	private static ActivityController<MainActivity2> controller;
 
 	/** Puts the device on a wifi whose address is a loopback one, so a scan stays on this machine. */
 	public static void wifi(String ip, int netmask) throws Exception {
@@ -65,10 +66,22 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, OpenVPNService.class), vpn.onBind(bind));
 		communication = Robolectric.setupService(CommunicationService.class);
-		ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class).setup();
+		controller = Robolectric.buildActivity(MainActivity2.class).setup();
 		// the system's sticky connectivity broadcast reaches the receivers registered on resume
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return controller;
+	}
+
+	/**
+	 * The user leaves the app: the activity started last stops (its receivers, VPN state listeners
+	 * and the radar's scan go with it) and the tunnel closes, so that nothing reaches the next test.
+	 */
+	public static void stop() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		controller = null;
+		if (vpn != null)
+			vpn.stopVPN();
 	}
 
 	/** The user grants the VPN permission that the app asked for; later requests pass at once. */

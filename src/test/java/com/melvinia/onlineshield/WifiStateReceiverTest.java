@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,13 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WifiStateReceiverTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ActivityController<MainActivity2> controller;
 
 	@Test
 	public void unprotectedWifiConnectionPostsNotificationOpeningTheApp() throws Exception {
 		Host.wifi("127.0.0.1", 0xffffffff);	// /32: the radar's scan finds no host to leave behind
 		onWifi(true);
-		controller = Host.start();	// idle, not protected; notifications on by default
+		Host.start();	// idle, not protected; notifications on by default
 
 		connectivityChange();
 		assertEquals(1, notifications().size());
@@ -49,11 +47,10 @@ public class WifiStateReceiverTest {
 		assertEquals(MainActivity2.class.getName(), open.getComponent().getClassName());
 	}
 
-	/** The user leaves the app: the radar's next start searches for hosts again. */
+	/** The user leaves the app. */
 	@After
 	public void leave() {
-		if (controller != null)
-			controller.pause();
+		Host.stop();
 	}
 
 	@Test

@@ -849,8 +849,6 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
     private void onInetBack() {
 
-		// the menu was emptied while offline (onPrepareOptionsMenu)
-		invalidateOptionsMenu();
 		if (noConnectionDialog != null)
     		noConnectionDialog.dismiss();
 	}
@@ -892,6 +890,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 	}
 
 	private void onEnterIdle() {
+		invalidateOptionsMenu();	// the idle menu, also after a failed try or without internet
 		if (mVpnService != null) {
 
 
@@ -903,6 +902,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		// Make sure to clean this on disconnect
 		handler.removeCallbacks(prepFailCallback);
     	handler.removeCallbacks(connFailCallback);
+		timeoutCount = 0;	// a new failure gets its retries again
 		
 		invalidateOptionsMenu();
         

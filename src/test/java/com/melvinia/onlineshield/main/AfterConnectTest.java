@@ -16,6 +16,7 @@ import com.melvinia.onlineshield.R;
 import com.melvinia.onlineshield.statemachine.StateMachine;
 import com.melvinia.onlineshield.ui.dialogs.GetWindowsVersionDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +55,16 @@ public class AfterConnectTest {
 		assertTrue(Host.run(() -> lastState().startsWith("CONNECTED") && state(a).equals("connected"), 20000));
 	}
 
-	/** Disconnects and takes the activity off the VPN state listeners, so later tests see none of it. */
+	/** Disconnects from the menu. */
 	private static void disconnect(ActivityController<MainActivity2> c) throws Exception {
 		shadowOf(c.get()).clickMenuItem(R.id.main_menu_close_protection);
 		assertTrue(Host.run(() -> lastState().startsWith("NOPROCESS") && state(c.get()).equals("idle"), 20000));
-		c.pause().stop();
+	}
+
+	/** The user leaves the app. */
+	@After
+	public void leave() {
+		Host.stop();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.melvinia.onlineshield.Host;
 import com.melvinia.onlineshield.R;
 import com.melvinia.onlineshield.communication.RequestFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 /** ApiData's reading of the licence server's answers to an extension. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiDataTest {
+
+	/** The user leaves the app. */
+	@After
+	public void leave() {
+		Host.stop();
+	}
 
 	@Test
 	public void extensionAnswers() throws Exception {

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -63,17 +62,13 @@ import de.blinkt.openvpn.core.VpnStatus;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ActivityController<MainActivity2> controller;
 	private MainActivity2 a;
 	/** The requests the app sent to CommunicationService. */
 	private final List<Request> requests = new ArrayList<>();
 
 	@After
 	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();	// unbinds: no longer hears the VPN state
-		if (Host.vpn != null)
-			Host.vpn.stopVPN();
+		Host.stop();
 	}
 
 	@Test
@@ -240,8 +235,7 @@ public class ConnectTest {
 	 */
 	private void start() throws Exception {
 		Host.wifi("127.0.0.1", 0xf0ffffff);
-		controller = Host.start();
-		a = controller.get();
+		a = Host.start().get();
 		assertTrue(run(() -> a.mLicenseNumber != null && ServerCountry.getCountryValues().size() == 6
 				&& text(R.id.protect_subtext).length() > 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -23,6 +23,7 @@ import com.melvinia.onlineshield.ui.dialogs.GetWindowsVersionDialog;
 import com.melvinia.onlineshield.ui.dialogs.SerialNumberDialog;
 import com.melvinia.onlineshield.ui.dialogs.SettingsDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,12 @@ public class DialogsTest {
 		shadowOf(a).clickMenuItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag.getName())).getDialog();
+	}
+
+	/** The user leaves the app. */
+	@After
+	public void leave() {
+		Host.stop();
 	}
 
 	@Test

@@ -53,8 +53,7 @@ public class LicenceTest {
 	@After
 	public void tearDown() {
 		Store.clear();
-		if (controller != null)
-			controller.pause().stop();	// its VPN state listeners go with it
+		Host.stop();
 	}
 
 	@Test

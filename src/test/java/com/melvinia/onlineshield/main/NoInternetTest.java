@@ -23,6 +23,7 @@ import com.melvinia.onlineshield.Host;
 import com.melvinia.onlineshield.R;
 import com.melvinia.onlineshield.ui.dialogs.NoConnectionDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ public class NoInternetTest {
 	private static boolean connectAccepted(MainActivity2 a) {
 		shadowOf(a).clickMenuItem(R.id.main_menu_activate_protection);
 		return shadowOf(a).getNextStartedActivityForResult() != null;
+	}
+
+	/** The user leaves the app. */
+	@After
+	public void leave() {
+		Host.stop();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.melvinia.onlineshield.R;
 import com.melvinia.onlineshield.communication.ServerCountry;
 import com.melvinia.onlineshield.ui.dialogs.GuideDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1: the start of MainActivity2 against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	/** The user leaves the app. */
+	@After
+	public void leave() {
+		Host.stop();
+	}
 
 	@Test
 	public void startFetchesLicenceServersIpAndStatus() throws Exception {

@@ -18,6 +18,7 @@ import com.melvinia.onlineshield.ui.dialogs.AboutDialog;
 import com.melvinia.onlineshield.ui.dialogs.SerialNumberDialog;
 import com.melvinia.onlineshield.ui.dialogs.ServerSelectionDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import java.util.Arrays;
 /** Job 18: the side menu hosted by MainActivity2 (nothing in the app adds it, so the test does). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
+
+	/** The user leaves the app. */
+	@After
+	public void leave() {
+		Host.stop();
+	}
 
 	@Test
 	public void rowsDoWhatTheyName() throws Exception {

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -32,7 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RadarHostsTest {
 
-	private ActivityController<MainActivity2> controller;
 
 	/** RadarFragment's hosts and searchedForHosts are static: an earlier test's are dropped first. */
 	@Before
@@ -43,18 +41,17 @@ public class RadarHostsTest {
 		field(RadarFragment.class, "searchedForHosts").set(null, false);
 	}
 
-	/** The user leaves the app: the scan stops and the next start searches again. */
+	/** The user leaves the app. */
 	@After
 	public void leave() {
-		if (controller != null)
-			controller.pause();
+		Host.stop();
 	}
 
 	@Test
 	public void wifiScanPlotsTheSubnetsHostsButOurOwn() throws Exception {
 		// 127.0.0.21/28: the range is 127.0.0.16 to 127.0.0.31, every loopback address answers
 		Host.wifi("127.0.0.21", 0xf0ffffff);
-		MainActivity2 activity = (controller = Host.start()).get();
+		MainActivity2 activity = Host.start().get();
 		List<String> points = points(activity);
 		assertTrue(Host.run(() -> points.size() >= 15, 20000));
 		Thread.sleep(300);	// a 16th host, if any, would come now
@@ -75,7 +72,7 @@ public class RadarHostsTest {
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("StandInCarrier");
-		MainActivity2 activity = (controller = Host.start()).get();
+		MainActivity2 activity = Host.start().get();
 		TextView text = activity.findViewById(R.id.protected_text);
 		assertTrue(Host.run(() -> text.getText().toString().equals("StandInCarrier is not protected"), 20000));
 

@@ -138,9 +138,9 @@ public class ServerSelectionDialog extends GenericDialog implements DialogInterf
      * Stores the selected server country to the prefs
      */
     private void storeCurrentServerSelection() {
-        // Skipped when nothing is selected or the same object is chosen again, so the host hears
+        // Skipped when nothing is selected or the same country is chosen again, so the host hears
         // only of an actual change.
-        if (mCurrentSelection >= 0 && mCountries.get(mCurrentSelection) != mPrefs.getServerCountry()){
+        if (mCurrentSelection >= 0 && !mCountries.get(mCurrentSelection).equals(mPrefs.getServerCountry())){
             mPrefs.setServerCountry(mCountries.get(mCurrentSelection));
             MainActivity2 activity = (MainActivity2) getActivity();
             activity.onServerCountrySelectionChanged();
