@@ -29,7 +29,7 @@ public class AppStart {
 				&& ServerCountry.getCountryValues().size() > 5, 30000);
 
 		System.out.println("=== main screen ===");
-		System.out.println("action bar: " + activity.getActionBar().getTitle() + " (icon shown)");
+		System.out.println("action bar: " + activity.getActionBar().getTitle() + (activity.getActionBar().isShowing() ? ", shown" : ", hidden"));
 		System.out.println("radar: " + text(activity, R.id.protected_text));
 		System.out.println("radar subtext: " + text(activity, R.id.protect_subtext));
 		System.out.println("traffic: " + text(activity, R.id.trafficStaticText) + " | "
