@@ -87,7 +87,7 @@ public class IabHelper {
 					catalogue.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 					for (String sku : moreSkus) {
 						if (catalogue.getProperty(sku + ".title") != null) {
-							inv.addSkuDetails(new SkuDetails(catalogue.getProperty(sku + ".type"), sku,
+							inv.addSkuDetails(new SkuDetails(sku,
 									catalogue.getProperty(sku + ".title"),
 									catalogue.getProperty(sku + ".description"),
 									catalogue.getProperty(sku + ".price")));

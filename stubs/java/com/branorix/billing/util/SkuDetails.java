@@ -2,23 +2,16 @@
 package com.branorix.billing.util;
 
 public class SkuDetails {
-	private final String mType;
 	private final String mSku;
 	private final String mTitle;
 	private final String mDescription;
 	private final String mPrice;
 
-	SkuDetails(String type, String sku, String title, String description, String price) {
-		mType = type;
+	SkuDetails(String sku, String title, String description, String price) {
 		mSku = sku;
 		mTitle = title;
 		mDescription = description;
 		mPrice = price;
-	}
-
-	/** "subs" or "inapp". */
-	public String getType() {
-		return mType;
 	}
 
 	public String getSku() {
