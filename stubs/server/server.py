@@ -2,7 +2,7 @@
 """Stands in for the VPN provider's backend (www.vpn-provider.example, api.shield-service.example)
 and for its VPN server, on 127.0.0.1 only. Started by start.sh, which makes the key material first.
 
-Ports: HTTPS 443 and HTTP 80 (same paths on both), VPN stand-in TCP port STANDIN_VPN_PORT (1194).
+Ports: HTTPS 443, VPN stand-in TCP port STANDIN_VPN_PORT (1194).
 
 State in stubs/server/state/ (a run may edit it while the server runs; it is read on every request):
   accounts.json  {"<reqid>": {"licence": "1234-5678-9012", "quota": 500, "used": 0, "start": <s>,
@@ -168,7 +168,6 @@ if __name__ == '__main__':
     https = ThreadingHTTPServer(('127.0.0.1', 443), Handler)
     https.socket = ctx.wrap_socket(https.socket, server_side=True, do_handshake_on_connect=False)
     serve(https)
-    serve(ThreadingHTTPServer(('127.0.0.1', 80), Handler))
     with open(os.path.join(STATE, 'server.pid'), 'w') as f:
         f.write(str(os.getpid()))
     vpn()

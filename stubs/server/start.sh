@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the stand-in for the VPN provider's backend and VPN server (server.py) in the background
-# on 127.0.0.1 (HTTPS 443, HTTP 80, VPN port $STANDIN_VPN_PORT or 1194); makes its CA, TLS
+# on 127.0.0.1 (HTTPS 443, VPN port $STANDIN_VPN_PORT or 1194); makes its CA, TLS
 # certificate and the JVM trust store in state/ the first time. Does nothing if already running.
 set -e
 cd "$(dirname "$0")"
@@ -22,8 +22,7 @@ fi
 rm -f server.pid
 nohup python3 ../server.py >> server.out 2>&1 &
 for i in $(seq 50); do
-  if [ -f server.pid ] && curl -s -o /dev/null http://127.0.0.1/ && \
-     curl -s -o /dev/null --cacert ca.crt --resolve www.vpn-provider.example:443:127.0.0.1 https://www.vpn-provider.example/; then
+  if [ -f server.pid ] && curl -s -o /dev/null --cacert ca.crt --resolve www.vpn-provider.example:443:127.0.0.1 https://www.vpn-provider.example/; then
     echo "stand-in server started (pid $(cat server.pid))"; exit 0
   fi
   sleep 0.2

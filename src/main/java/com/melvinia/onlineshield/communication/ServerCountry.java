@@ -66,12 +66,13 @@ public class ServerCountry {
 	 * Sets all known countries and persists them.
 	 */
 	public static void setCountryValues(Context context, HashMap<String, String> map) {
-		// Keeps the caller's map and writes every entry. Keys missing from the new map stay in the
-		// preferences.
+		// Keeps the caller's map and writes every entry. Keys missing from the new map are dropped
+		// from the preferences.
 		mCountryValues = map;
 		// persist data
 		SharedPreferences sp = context.getSharedPreferences(Const.SharedPreferences.COUNTRIES, 0);
 		SharedPreferences.Editor edit = sp.edit();
+		edit.clear();
 		for (String key : mCountryValues.keySet()) {
 			edit.putString(key, mCountryValues.get(key));
 		}

@@ -290,6 +290,9 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 	protected void onPause() {
 		super.onPause();
 		Log.d(TAG, "onPause(): ");
+		// the status polling stops with the screen; onResume starts it again
+		mScheduler.shutdown();
+		mScheduler = null;
 	}
 
 	@Override
@@ -330,7 +333,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 			Log.e("Cipher mode", "Connecting with AES 256");
 		}
 
-		p.mExpectTLSCert = false;
+		p.mExpectTLSCert = true;	// the server must show a certificate made for a TLS server
 		p.mCustomConfigOptions = "suppress-timestamps" + "\n";
 		p.mCheckRemoteCN = false;
 

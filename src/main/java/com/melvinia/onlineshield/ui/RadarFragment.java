@@ -88,6 +88,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 	private boolean inAnimationEnded;
 	private List<ObjectAnimator> pendingAnimations;
 	private DefaultDiscovery mDiscoveryTask;
+	private TimerTask mDiscoveryStartTask;
 	private List<HostBean> hostsToAdd;
 	private TrafficStatusView trafficStatusView;
 	private Timer showHintTimer;
@@ -137,6 +138,8 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 		// resumed.
 		mActivity.unregisterReceiver(receiver);
 		((RadarAnimatedView) mView.findViewById(R.id.radar)).onPause();
+		if (mDiscoveryStartTask != null)
+			mDiscoveryStartTask.cancel();
 		this.stopDiscovering();
 
 		// Reset so the next wifi broadcast after resume starts discovery again.
@@ -199,8 +202,8 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 
 				ssid = net.ssid;
 				if (ssid != null) {
-					// Skip when hosts were already searched and the network name differs
-					if (searchedForHosts && !net.ssid.equals(previousWifiName))
+					// Skip when hosts were already searched on this same network
+					if (searchedForHosts && net.ssid.equals(previousWifiName))
 						return;
 
 					WifiManager wifimanager = (WifiManager) ctxt.getSystemService(Context.WIFI_SERVICE);
@@ -212,8 +215,8 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 					mActivity.mApiCommListener.setWifiName(net.ssid);
 					net.getIp();
 
-					// Discovery starts 2 s later on a timer thread. searchedForHosts is set now,
-					// so a different network name arriving before then is skipped.
+					// Discovery starts 2 s later on the timer thread. searchedForHosts is set now,
+					// so the same network name arriving before then is skipped.
 					final TimerTask tt = new TimerTask() {
 						@Override
 						public void run() {
@@ -222,7 +225,8 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 					};
 
 					searchedForHosts = true;
-					new Timer().schedule(tt, 2000);
+					mDiscoveryStartTask = tt;
+					mTimer.schedule(tt, 2000);
 
 				}
 			} else if (type == ConnectivityManager.TYPE_MOBILE) {
@@ -604,11 +608,13 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 		// Nothing is added while our own address is unknown, and our own address is never plotted.
 		if (myIpAddress != null && !myIpAddress.equals(hostBean.ipAddress)) {
 			final RadarAnimatedView animatedView = (RadarAnimatedView) mView.findViewById(R.id.radar);
-			// Recorded even when the radar rejects the point; rejected ones are queued in
-			// hostsToAdd.
-			hosts.add(hostBean.hostname);
-			if (!animatedView.addPoint(hostBean.hostname)) {
-				hostsToAdd.add(hostBean);
+			// A host found again is already recorded and plotted. A new one is recorded even when
+			// the radar rejects the point; rejected ones are queued in hostsToAdd.
+			if (!hosts.contains(hostBean.hostname)) {
+				hosts.add(hostBean.hostname);
+				if (!animatedView.addPoint(hostBean.hostname)) {
+					hostsToAdd.add(hostBean);
+				}
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.melvinia.onlineshield.communication.api.PrepareConnectionTest;
 import com.melvinia.onlineshield.preferences.AppPreferences;
 import com.melvinia.onlineshield.ui.dialogs.GetWindowsVersionDialog;
 import com.melvinia.onlineshield.ui.dialogs.ServerSelectionDialog;
+import com.melvinia.onlineshield.ui.view.RadarAnimatedView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -83,7 +86,13 @@ public class ConnectTest {
 		VpnProfile profile = ProfileManager.getInstance(a).getProfileByName("sos");
 		assertEquals("127.0.0.1:1194", profile.mServerName + ":" + profile.mServerPort);
 		assertTrue(profile.mClientCertFilename.startsWith("[[INLINE]]-----BEGIN CERTIFICATE-----"));
+		assertTrue(profile.mExpectTLSCert);	// the server's certificate must be a TLS server's
 		assertNotNull(windowsDialog());
+		// connecting was shown twice (menu, then permission); once connected the dome stops flickering
+		run(() -> false, 1500);
+		Field dome = RadarAnimatedView.class.getDeclaredField("mDomeDrawingPaint");
+		dome.setAccessible(true);
+		assertEquals(255, ((Paint) dome.get(a.findViewById(R.id.radar))).getAlpha());
 
 		requests.clear();
 		assertTrue(shadowOf(a).clickMenuItem(R.id.main_menu_close_protection));
@@ -199,13 +208,16 @@ public class ConnectTest {
 	public void certificateIsCreatedFetchedAndReadByPKIFiles() throws Exception {
 		String licence = new GetLicence(app, Utils.getUniqueId(app)).run().data;
 		Map<Integer, Bundle> results = new HashMap<>();
+		List<String> errors = new ArrayList<>();
 		RequestManager.RequestListener listener = new RequestManager.RequestListener() {
 			public void onRequestFinished(Request r, Bundle b) { results.put(r.getRequestType(), b); }
-			public void onRequestConnectionError(Request r, int code) { results.put(r.getRequestType(), null); }
-			public void onRequestDataError(Request r) { results.put(r.getRequestType(), null); }
-			public void onRequestCustomError(Request r, Bundle b) { results.put(r.getRequestType(), null); }
+			public void onRequestConnectionError(Request r, int code) { errors.add("connection " + r.getRequestType()); }
+			public void onRequestDataError(Request r) { errors.add("data " + r.getRequestType()); }
+			public void onRequestCustomError(Request r, Bundle b) { errors.add("custom " + r.getRequestType()); }
 		};
 		RequestManager manager = new RequestManager(app, CommunicationService.class);
+		// no certificate for a licence that has none: an error, not a result without files
+		manager.execute(RequestFactory.getCertificate("0000-0000-0000"), listener);
 		manager.execute(RequestFactory.createCertificate(licence), listener);
 		manager.execute(RequestFactory.getCertificate(licence), listener);
 		CommunicationService service = Robolectric.setupService(CommunicationService.class);
@@ -217,6 +229,7 @@ public class ConnectTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
+		assertEquals(List.of("connection " + RequestFactory.REQUEST_TYPE_GET_CERT), errors);
 		assertEquals("1", results.get(RequestFactory.REQUEST_TYPE_CREATE_CERT).getString("com.sos.cert.create.response"));
 		Bundle files = results.get(RequestFactory.REQUEST_TYPE_GET_CERT);
 		PKIFiles pki = new PKIFiles(files.getString("com.sos.server.cert.location"),

@@ -20,7 +20,6 @@ import com.melvinia.onlineshield.R;
 import com.melvinia.onlineshield.Utils;
 import com.melvinia.onlineshield.ui.dialogs.AboutDialog;
 import com.melvinia.onlineshield.ui.dialogs.GetWindowsVersionDialog;
-import com.melvinia.onlineshield.ui.dialogs.SerialNumberDialog;
 import com.melvinia.onlineshield.ui.dialogs.SettingsDialog;
 
 import org.junit.After;
@@ -53,22 +52,22 @@ public class DialogsTest {
 	public void settingsShowStoredChoiceSaveStoresCancelKeeps() throws Exception {
 		Host.wifi("127.0.0.1", 0xf0ffffff);
 		MainActivity2 a = Host.start().get();
-		AlertDialog dialog = open(a, R.id.main_menu_settings, SerialNumberDialog.class);
-		assertTrue(a.getFragmentManager().findFragmentByTag(SerialNumberDialog.class.getName()) instanceof SettingsDialog);
+		AlertDialog dialog = open(a, R.id.main_menu_settings, SettingsDialog.class);
+		assertTrue(a.getFragmentManager().findFragmentByTag(SettingsDialog.class.getName()) instanceof SettingsDialog);
 		CheckBox box = dialog.findViewById(R.id.show_notif_check_box);
 		assertTrue(box.isChecked());	// on while nothing is stored
 		box.setChecked(false);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
-		assertTrue(((CheckBox) open(a, R.id.main_menu_settings, SerialNumberDialog.class).findViewById(R.id.show_notif_check_box)).isChecked());
+		assertTrue(((CheckBox) open(a, R.id.main_menu_settings, SettingsDialog.class).findViewById(R.id.show_notif_check_box)).isChecked());
 
-		dialog = open(a, R.id.main_menu_settings, SerialNumberDialog.class);
+		dialog = open(a, R.id.main_menu_settings, SettingsDialog.class);
 		((CheckBox) dialog.findViewById(R.id.show_notif_check_box)).setChecked(false);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.getSharedPreferences("com.sos.preferences.settings", 0).getBoolean("com.sos.preferences.settings.show.notif", true));
-		assertFalse(((CheckBox) open(a, R.id.main_menu_settings, SerialNumberDialog.class).findViewById(R.id.show_notif_check_box)).isChecked());
+		assertFalse(((CheckBox) open(a, R.id.main_menu_settings, SettingsDialog.class).findViewById(R.id.show_notif_check_box)).isChecked());
 	}
 
 	@Test

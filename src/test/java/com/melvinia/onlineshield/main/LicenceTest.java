@@ -130,7 +130,7 @@ public class LicenceTest {
 		assertTrue(Host.run(() -> state().equals("connected"), 20000));
 
 		account("used", 500);
-		assertTrue(Host.run(() -> dialog() instanceof LimitExceededDialog, 20000));
+		assertTrue(Host.run(() -> dialog(LimitExceededDialog.class) != null, 20000));
 		assertEquals("limit_exceeded", state());
 		List<String> vpnLog = VpnStatus.getStateLog();
 		assertEquals("NOPROCESS: stopped", vpnLog.get(vpnLog.size() - 1));
@@ -171,24 +171,24 @@ public class LicenceTest {
 		assertTrue(Host.run(() -> a.mLicenseNumber != null && a.mLicenseStatus != null, 20000));
 	}
 
-	private DialogFragment dialog() {
-		return (DialogFragment) a.getFragmentManager().findFragmentByTag(SerialNumberDialog.class.getName());
+	private DialogFragment dialog(Class<?> type) {
+		return (DialogFragment) a.getFragmentManager().findFragmentByTag(type.getName());
 	}
 
 	private ListView purchaseList() throws Exception {
-		assertTrue(Host.run(() -> dialog() instanceof PurchaseDialog && dialog().getDialog() != null, 5000));
-		return dialog().getDialog().findViewById(R.id.listView);
+		assertTrue(Host.run(() -> dialog(PurchaseDialog.class) != null && dialog(PurchaseDialog.class).getDialog() != null, 5000));
+		return dialog(PurchaseDialog.class).getDialog().findViewById(R.id.listView);
 	}
 
 	private EditText serialField() throws Exception {
 		shadowOf(a).clickMenuItem(R.id.main_menu_serial_input);
-		assertTrue(Host.run(() -> dialog() instanceof SerialNumberDialog && dialog().getDialog() != null, 5000));
-		return dialog().getDialog().findViewById(R.id.dialog_serial_number);
+		assertTrue(Host.run(() -> dialog(SerialNumberDialog.class) != null && dialog(SerialNumberDialog.class).getDialog() != null, 5000));
+		return dialog(SerialNumberDialog.class).getDialog().findViewById(R.id.dialog_serial_number);
 	}
 
 	private void ok(Class<?> type) {
-		assertEquals(type, dialog().getClass());
-		((AlertDialog) dialog().getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(type, dialog(type).getClass());
+		((AlertDialog) dialog(type).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private String state() {

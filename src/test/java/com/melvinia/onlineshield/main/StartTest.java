@@ -1,6 +1,7 @@
 package com.melvinia.onlineshield.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledExecutorService;
 
 /** Job 1: the start of MainActivity2 against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +36,8 @@ public class StartTest {
 	@Test
 	public void startFetchesLicenceServersIpAndStatus() throws Exception {
 		Host.wifi("127.0.0.1", 0xf0ffffff);
-		MainActivity2 activity = Host.start().get();
+		ActivityController<MainActivity2> controller = Host.start();
+		MainActivity2 activity = controller.get();
 		TextView subtext = activity.findViewById(R.id.protect_subtext);
 		assertTrue(Host.run(() -> activity.mLicenseNumber != null && activity.mLicenseStatus != null
 				&& subtext.getText().length() > 0 && ServerCountry.getCountryValues().size() == 6, 20000));
@@ -51,5 +57,14 @@ public class StartTest {
 		assertEquals(null, menu.findItem(R.id.main_menu_close_protection));
 		assertEquals(null, menu.findItem(R.id.main_menu_serial_number));
 		assertTrue(activity.getFragmentManager().findFragmentByTag(GuideDialog.class.getName()) instanceof GuideDialog);
+
+		// the 30 s status polling stops while the screen is away and starts again on its return
+		Field scheduler = MainActivity2.class.getDeclaredField("mScheduler");
+		scheduler.setAccessible(true);
+		ScheduledExecutorService polling = (ScheduledExecutorService) scheduler.get(activity);
+		controller.pause();
+		assertTrue(polling.isShutdown());
+		controller.resume();
+		assertFalse(((ScheduledExecutorService) scheduler.get(activity)).isShutdown());
 	}
 }

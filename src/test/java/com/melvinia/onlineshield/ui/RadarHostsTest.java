@@ -1,13 +1,18 @@
 package com.melvinia.onlineshield.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
 import android.widget.TextView;
 
 import com.melvinia.onlineshield.Host;
@@ -63,6 +68,45 @@ public class RadarHostsTest {
 				expected.add("127.0.0." + i);
 		assertEquals(expected, new ArrayList<>(points));
 		assertEquals("StandInWifi is not protected", ((TextView) activity.findViewById(R.id.protected_text)).getText().toString());
+	}
+
+	@Test
+	public void anotherWifiIsScannedTheSameOneOnce() throws Exception {
+		Host.wifi("127.0.0.21", 0xf0ffffff);
+		MainActivity2 activity = Host.start().get();
+		List<String> points = points(activity);
+		assertTrue(Host.run(() -> points.size() == 15, 20000));
+		Field task = field(RadarFragment.class, "mDiscoveryTask");
+		Object radar = activity.getFragmentManager().findFragmentById(R.id.radar_fragment);
+		Object scan = task.get(radar);
+
+		// the same network again: no new scan
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.run(() -> false, 2500);	// a scan would start 2 s after the broadcast
+		assertSame(scan, task.get(radar));
+
+		// another network (127.0.0.32 to 127.0.0.47): its hosts join the radar
+		Host.wifi("127.0.0.40", 0xf0ffffff);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi.getConnectionInfo()).setSSID("OtherWifi");
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Host.run(() -> points.size() == 30, 20000));
+		assertTrue(points.contains("127.0.0.47") && !points.contains("127.0.0.40"));
+	}
+
+	@Test
+	public void leavingTheAppEndsTheRadarAnimation() throws Exception {
+		Host.wifi("127.0.0.1", 0xf0ffffff);
+		MainActivity2 activity = Host.start().get();
+		RadarAnimatedView radar = activity.findViewById(R.id.radar);
+		for (SurfaceHolder.Callback c : shadowOf(radar).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(radar.getHolder());	// the radar's surface appears: its loop starts
+		Thread loop = (Thread) field(RadarAnimatedView.class, "animationLoopThread").get(radar);
+		assertTrue(loop.isAlive());
+		Host.stop();
+		loop.join(2000);
+		assertFalse(loop.isAlive());
 	}
 
 	@Test

@@ -54,14 +54,9 @@ public class GetCertificatesOperation implements RequestService.Operation {
             bundle.putString("com.sos.server.cert.location", serverCertificatePath);
             return bundle;
         }
-        catch (MalformedURLException e) {
-            e.printStackTrace();
-        }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new ConnectionException(e);
         }
-
-        return null;
     }
 
     public String getFile(String params, String fileName) throws MalformedURLException, IOException {
@@ -81,19 +76,19 @@ public class GetCertificatesOperation implements RequestService.Operation {
         File file = new File(SDCardRoot,fileName);
 
         Log.i(TAG, file.getAbsolutePath());
-        FileOutputStream fileOutput = new FileOutputStream(file);
+        // the file is opened only once the server has answered, so a failure keeps the old one
+        try (InputStream inputStream = urlConnection.getInputStream();
+             FileOutputStream fileOutput = new FileOutputStream(file)) {
 
-        InputStream inputStream = urlConnection.getInputStream();
+            byte[] buffer = new byte[1024];
+            int bufferLength = 0;
 
-
-        byte[] buffer = new byte[1024];
-        int bufferLength = 0;
-
-        while ((bufferLength = inputStream.read(buffer)) > 0) {
-            fileOutput.write(buffer, 0, bufferLength);
+            while ((bufferLength = inputStream.read(buffer)) > 0) {
+                fileOutput.write(buffer, 0, bufferLength);
+            }
+        } finally {
+            urlConnection.disconnect();
         }
-
-        fileOutput.close();
         return  file.getAbsolutePath();
     }
 

@@ -24,7 +24,7 @@ public class GetServerListOperation implements RequestService.Operation {
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
 
-        HashMap<String, String> serverMap = Utils.getServerList(context, "http://api.shield-service.example/os_servers.xml");
+        HashMap<String, String> serverMap = Utils.getServerList(context, "https://api.shield-service.example/os_servers.xml");
         if(null == serverMap){
             throw new DataException();
         }

@@ -18,7 +18,7 @@ public class LimitExceededDialog extends GenericDialog implements DialogInterfac
     /*
      * The identifier for the dialog fragment
      */
-    private static final String FRAGMENT_TAG = SerialNumberDialog.class.getName();
+    private static final String FRAGMENT_TAG = LimitExceededDialog.class.getName();
 
     /**
      * Creates a new instance of the dialog

@@ -29,7 +29,7 @@ public class PurchaseDialog extends GenericDialog implements DialogInterface.OnC
     /*
      * The identifier for the dialog fragment
      */
-    private static final String FRAGMENT_TAG = SerialNumberDialog.class.getName();
+    private static final String FRAGMENT_TAG = PurchaseDialog.class.getName();
 
     /**
      * Static, so every instance reads the array from the most recent showDialog call.

@@ -20,7 +20,7 @@ public class SettingsDialog extends GenericDialog implements DialogInterface.OnC
     /*
      * The identifier for the dialog fragment
      */
-    private static final String FRAGMENT_TAG = SerialNumberDialog.class.getName();
+    private static final String FRAGMENT_TAG = SettingsDialog.class.getName();
 
     private CheckBox show_notifications;
     /**

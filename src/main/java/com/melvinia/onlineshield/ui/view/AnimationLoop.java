@@ -28,7 +28,7 @@ public class AnimationLoop extends Thread {
 	private RadarAnimatedView view;
 	
 	private volatile boolean running = false; 
-	private boolean runAnimation; 
+	private volatile boolean runAnimation; 
 	
 	private static final long SPAWN_INTERVAL = 6500;
 	
@@ -81,7 +81,10 @@ public class AnimationLoop extends Thread {
 	 * @param spread Currently unused
 	 */
 	public void addPoint(final String title, final boolean spread) {
-		mPointPool.add(title);
+		// the loop polls the pool under the same lock
+		synchronized (mFallingPoints) {
+			mPointPool.add(title);
+		}
 	}
 	
 	public void startAnimation(final boolean spread) {
@@ -100,7 +103,7 @@ public class AnimationLoop extends Thread {
 		paint = new Paint();
 		paint.setColor(Color.RED);
 		
-		while( true ) {
+		while( running ) {
 			Canvas c = null;
 			
 			// Each delta spans the whole previous tick, including its sleep. fps holds a moving
@@ -113,10 +116,9 @@ public class AnimationLoop extends Thread {
 			
 			// check if we spawn a new falling point
 			timeSinceLastSpwan += (startTime - lastUpdate);
-			// This check runs even while runAnimation is false, so points keep spawning when
-			// stopped. Time spent paused counts toward the interval, and any excess over 6500 ms
-			// is dropped because the timer resets to 0.
-			if(timeSinceLastSpwan > SPAWN_INTERVAL) {
+			// No point spawns while the animation is stopped, since none would be updated or
+			// removed then. Any excess over 6500 ms is dropped because the timer resets to 0.
+			if(runAnimation && timeSinceLastSpwan > SPAWN_INTERVAL) {
 				timeSinceLastSpwan = 0;
 				spawnFallingStar();
 			}
@@ -133,6 +135,7 @@ public class AnimationLoop extends Thread {
 						view.postInvalidate();
 					}
 				} catch (Exception e) {
+					Log.e(TAG, "Animation update failed", e);
 				} finally {
 					if (c != null) {
 						holder.unlockCanvasAndPost(c);
@@ -150,15 +153,20 @@ public class AnimationLoop extends Thread {
                     } else {
                             sleep(10);
                     }
-            } catch (Exception e) {}
+            } catch (InterruptedException e) {
+                return;		// an interrupt ends the loop
+            }
             
-            // A pause takes effect only at the end of a tick, and interrupts do not end the wait.
+            // A pause takes effect only at the end of a tick; an interrupt ends the wait and the
+            // loop. The time paused is not passed on as one long tick.
             synchronized ( mPauseLock ) {
                 while ( mPaused ) {
                     try {
                         mPauseLock.wait();
                     } catch (InterruptedException e) {
+                        return;
                     }
+                    startTime = System.currentTimeMillis();
                 }
             }
 		}

@@ -41,9 +41,8 @@ public class FallingPoint {
 		boom = false;
 		this.left = left;
 		
-		// Speed ranges from 0.87 to 0.87+0.9 = 1.77. At a 16 ms tick, y moves about 0.23 to 0.47
-		// per update.
-		this.fallingSpeed = MIN_SPEED + ( MAX_SPEED * (float) Math.random() );
+		// Speed ranges from 0.87 to 0.9. At a 16 ms tick, y moves about 0.23 to 0.24 per update.
+		this.fallingSpeed = MIN_SPEED + ( (MAX_SPEED - MIN_SPEED) * (float) Math.random() );
 		this.cutoffDistance = CUTOFF_DISTANCE_MIN + ( (CUTOFF_DISTANCE_MAX - CUTOFF_DISTANCE_MIN) * (float) Math.random() );
 		// Cutoff is 0.906 to 0.915 of the radius; a radius of 200 gives 181.2 to 183.0.
 		this.cutoffDistance = (1 - this.cutoffDistance) * this.sphereRadius;

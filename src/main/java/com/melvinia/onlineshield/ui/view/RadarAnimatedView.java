@@ -77,6 +77,10 @@ public class RadarAnimatedView extends SurfaceView {
         animationLoopThread.startAnimation(state == STATE_ON);
         
         if(state == STATE_CONNECTING) {
+            // A flicker already running is replaced, not doubled.
+            if(mDomeFlickerTask != null) {
+                mDomeFlickerTask.cancel();
+            }
             mDomeFlickerTask = new TimerTask() {
                 
                 // This runs on the Timer's thread, so the animator is posted to the UI thread. The
@@ -147,9 +151,11 @@ public class RadarAnimatedView extends SurfaceView {
                         null, TileMode.CLAMP);
 
                 Canvas c = new Canvas(gradMap);
-                mGradientPaint.setShader(gradient);
+                // This task's own paint: the UI thread sets shaders on mGradientPaint meanwhile.
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setShader(gradient);
                 // The radius is side, not mid, so the circle covers the whole 100×100 bitmap.
-                c.drawCircle(mid, mid, side, mGradientPaint);
+                c.drawCircle(mid, mid, side, paint);
 
             }
 
@@ -171,8 +177,9 @@ public class RadarAnimatedView extends SurfaceView {
                          Color.argb(255, 255, 0, 0),  Color.argb(0, 255, 0, 0) }, null,
                         TileMode.CLAMP);
                 Canvas c = new Canvas(gradMap);
-                mGradientPaint.setShader(gradient);
-                c.drawRect(0, 0, gradMap.getWidth(),gradMap.getHeight(), mGradientPaint);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setShader(gradient);
+                c.drawRect(0, 0, gradMap.getWidth(),gradMap.getHeight(), paint);
             }
 
             return gradMap;
@@ -329,6 +336,15 @@ public class RadarAnimatedView extends SurfaceView {
 
     public void onPause() {
         animationLoopThread.pause();
+    }
+
+    /** A view taken off the screen is not shown again: its timer and loop threads end. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mFlickerTimer.cancel();
+        animationLoopThread.setRunning(false);
+        animationLoopThread.interrupt();
     }
 
     public void onResume() {

@@ -65,6 +65,9 @@ public class TrafficStatusView extends RelativeLayout {
 
 
     public void updateTrafficInfo(Context context, int trafficSpent, int trafficAllowed, String premiumEndDate) throws VPNOutOfCapacityException{
+        // The normal text colour, which the warning below turns red again.
+        trafficStatic.setTextColor(getResources().getColor(R.color.white));
+        trafficLeftPercentage.setTextColor(getResources().getColor(R.color.white));
         // -1 as allowed traffic means an unlimited (premium) account
         if (trafficAllowed == -1) {
             showPremiumStatus(context, premiumEndDate);
