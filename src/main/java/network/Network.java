@@ -75,8 +75,8 @@ public class Network {
             WifiInfo info = wm.getConnectionInfo();
             if (info != null) {
                 // The int holds the first octet in its lowest byte: 127.0.0.1 is 0x0100007f.
-                int a = info.getIpAddress();
-                ip = (a & 0xff) + "." + ((a >> 8) & 0xff) + "." + ((a >> 16) & 0xff) + "." + ((a >>> 24) & 0xff);
+                int address = info.getIpAddress();
+                ip = (address & 0xff) + "." + ((address >> 8) & 0xff) + "." + ((address >> 16) & 0xff) + "." + ((address >>> 24) & 0xff);
             }
             DhcpInfo dhcp = wm.getDhcpInfo();
             int bits = dhcp != null ? Integer.bitCount(dhcp.netmask) : 0;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.branorix.billing.events.BillingEvent;
 import com.branorix.billing.events.EventConsumePurchase;
 import com.branorix.billing.events.EventStartPurshase;
 import com.branorix.billing.statemachine.Event;
@@ -64,7 +65,7 @@ public class Billing {
 	 */
 	public void startSetup() {
 		// Event 1 is only defined from Uninitialized; entering Setup calls mHelper.startSetup.
-		mFsm.postEvent(1);
+		mFsm.postEvent(BillingEvent.START_SETUP);
 	}
 	
 	/**
@@ -80,28 +81,28 @@ public class Billing {
 		}
 		// The key "more_skus" must match the one read in onEnteredQueryInventory.
 		b.putStringArrayList("more_skus", list);
-		mFsm.postEvent(new Event(4, b));
+		mFsm.postEvent(new Event(BillingEvent.QUERY_INVENTORY, b));
 	}
 	
 	/**
 	 * Start purchase flow. Proceed the given sku.
 	 */
 	public void purshaseItem(Activity activity, String sku) {
-		mFsm.postEvent(new EventStartPurshase(6, activity, sku, mRequestCode));
+		mFsm.postEvent(new EventStartPurshase(BillingEvent.PURSHASE, activity, sku, mRequestCode));
     }
 
 	/**
 	 * Consume the given purchase.
 	 */
 	public void consumeItem(Purchase p) {
-		mFsm.postEvent(new EventConsumePurchase(8, p));
+		mFsm.postEvent(new EventConsumePurchase(BillingEvent.CONSUME, p));
 	}
 
 	/**
 	 * Consume the given purchases.
 	 */
 	public void consumeItem(List<Purchase> purchases) {
-		mFsm.postEvent(new EventConsumePurchase(8, purchases));
+		mFsm.postEvent(new EventConsumePurchase(BillingEvent.CONSUME, purchases));
 	}
 	
 	/**
@@ -132,9 +133,9 @@ public class Billing {
 	 */
 	private void onIabSetupFinished(IabResult result) {
 		if (result.isSuccess()) {
-			mFsm.postEvent(2);
+			mFsm.postEvent(BillingEvent.SETUP_SUCCESS);
 		} else {
-			mFsm.postEvent(3);
+			mFsm.postEvent(BillingEvent.SETUP_FAILURE);
 		}
 		
 		if (mListener != null) {
@@ -153,7 +154,7 @@ public class Billing {
 	private void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 		Log.d(TAG, "onQueryInventoryFinished(): " + result.isSuccess());
 		// Event 5 returns Query to Ready whether or not the query succeeded.
-		mFsm.postEvent(5);
+		mFsm.postEvent(BillingEvent.QUERY_INVENTORY_FINISHED);
 		
 		if (mListener != null) {
 			mListener.onQueryInventoryFinished(result, inventory);
@@ -188,7 +189,7 @@ public class Billing {
 	private void onConsumeFinished(IabResult result, Purchase purchase) {
 		Log.d(TAG, "onConsumeFinished(): " + result.isSuccess());
 		// Single and multiple consumes both end with event 9, back to Ready.
-		mFsm.postEvent(9);
+		mFsm.postEvent(BillingEvent.CONSUME_FINISHED);
 		
 		if (mListener != null) {
 			mListener.onConsumeFinished(result, purchase);
@@ -199,7 +200,7 @@ public class Billing {
 			List<Purchase> purchases) {
 		
 		Log.d(TAG, "onConsumeMultiFinished() ");
-		mFsm.postEvent(9);
+		mFsm.postEvent(BillingEvent.CONSUME_FINISHED);
 		
 		if (mListener != null) {
 			mListener.onConsumeMultiFinished(results, purchases);
@@ -209,7 +210,7 @@ public class Billing {
 	private void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 		Log.d(TAG, "onIabPurchaseFinished(): " + result.isSuccess());
 		// Event 7 returns to Ready on success and on failure alike.
-		mFsm.postEvent(7);
+		mFsm.postEvent(BillingEvent.PURCHASE_FINISHED);
 		
 		if (mListener != null) {
 			mListener.onIabPurchaseFinished(result, purchase);
@@ -254,34 +255,34 @@ public class Billing {
 		};
 		
 		// add transition
-		Transition tStartSetup = new Transition(1, Setup);
+		Transition tStartSetup = new Transition(BillingEvent.START_SETUP, Setup);
 		Uninitialized.addTransition(tStartSetup);
 		mFsm.addState(Uninitialized);
 		
 		// A failed setup goes back to Uninitialized rather than staying in Setup.
-		Transition tSetupFaild = new Transition(3, Uninitialized);
-		Transition tSetupOk = new Transition(2, Ready);
+		Transition tSetupFaild = new Transition(BillingEvent.SETUP_FAILURE, Uninitialized);
+		Transition tSetupOk = new Transition(BillingEvent.SETUP_SUCCESS, Ready);
 		Setup.addTransition(tSetupOk);
 		Setup.addTransition(tSetupFaild);
 		mFsm.addState(Setup);
 		
-		Transition tStartQuery = new Transition(4, Query);
-		Transition tStartPurshase = new Transition(6, Purchase);
-		Transition tConsumeStart = new Transition(8, Consume);
+		Transition tStartQuery = new Transition(BillingEvent.QUERY_INVENTORY, Query);
+		Transition tStartPurshase = new Transition(BillingEvent.PURSHASE, Purchase);
+		Transition tConsumeStart = new Transition(BillingEvent.CONSUME, Consume);
 		Ready.addTransition(tStartQuery);
 		Ready.addTransition(tStartPurshase);
 		Ready.addTransition(tConsumeStart);
 		mFsm.addState(Ready);
 		
-		Transition tQueryInventoryOk = new Transition(5, Ready);
+		Transition tQueryInventoryOk = new Transition(BillingEvent.QUERY_INVENTORY_FINISHED, Ready);
 		Query.addTransition(tQueryInventoryOk);
 		mFsm.addState(Query);
 		
-		Transition tPurshaseOk = new Transition(7, Ready);
+		Transition tPurshaseOk = new Transition(BillingEvent.PURCHASE_FINISHED, Ready);
 		Purchase.addTransition(tPurshaseOk);
 		mFsm.addState(Purchase);
 		
-		Transition tConsumeOk = new Transition(9, Ready);
+		Transition tConsumeOk = new Transition(BillingEvent.CONSUME_FINISHED, Ready);
 		Consume.addTransition(tConsumeOk);
 		mFsm.addState(Consume);
 

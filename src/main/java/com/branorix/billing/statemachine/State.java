@@ -37,8 +37,7 @@ public class State {
 	 * Returns null when no transition exists for the event.
 	 */
 	public Transition getTransitionOnEvent(int event) {
-		Transition t = mTransitions.get(event);
-		return t;
+		return mTransitions.get(event);
 	}
 	
 	public String toString() {
