@@ -88,12 +88,10 @@ public final class RequestFactory {
 	 * This request has no parameters, so the type alone identifies it.
 	 */
 	public static Request getMyIpAddress() {
-		final Request request = new Request(REQUEST_TYPE_GET_MY_IP);
-		return request;
+		return new Request(REQUEST_TYPE_GET_MY_IP);
 	}
 	public static Request getServerList() {
-		final Request request = new Request(REQUEST_TYPE_GET_SERVER_LIST);
-		return request;
+		return new Request(REQUEST_TYPE_GET_SERVER_LIST);
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class ServerCountry {
 	public static void restoreValuesFromPreferences(Context context) {
 		if (mCountryValues == null) {
 			SharedPreferences sp = context.getSharedPreferences(
-					Const.SharedPreferences.COUNTRIES, 0);
+					Const.SharedPreferences.COUNTRIES, Context.MODE_PRIVATE);
 			Map<String, ?> values = sp.getAll();
 			mCountryValues = new HashMap<String, String>();
 			for (String key : values.keySet()) {
@@ -70,7 +70,7 @@ public class ServerCountry {
 		// from the preferences.
 		mCountryValues = map;
 		// persist data
-		SharedPreferences sp = context.getSharedPreferences(Const.SharedPreferences.COUNTRIES, 0);
+		SharedPreferences sp = context.getSharedPreferences(Const.SharedPreferences.COUNTRIES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.clear();
 		for (String key : mCountryValues.keySet()) {

@@ -41,8 +41,7 @@ public abstract class BaseApi<T> {
     public String getRequestUrl() {
         Uri.Builder uriBuilder = Uri.parse(API_BASE_URL).buildUpon();
         uriBuilder.appendEncodedPath(getPath());
-        String requestUrl = uriBuilder.build().toString();
-        return requestUrl;
+        return uriBuilder.build().toString();
     }
 
     abstract public String getPath();

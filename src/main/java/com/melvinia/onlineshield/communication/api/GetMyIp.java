@@ -27,14 +27,12 @@ public class GetMyIp extends BaseApi<String> {
     public String getRequestUrl() {
         Uri.Builder uriBuilder = Uri.parse(API_BASE_URL).buildUpon();
         uriBuilder.appendEncodedPath(getPath());
-        String requestUrl = uriBuilder.build().toString();
-        return requestUrl;
+        return uriBuilder.build().toString();
     }
 
     @Override
     public HashMap<String, String> getParameters() {
-        HashMap<String, String> params = new HashMap<String, String>();
-        return params;
+        return new HashMap<String, String>();
     }
 
     @Override

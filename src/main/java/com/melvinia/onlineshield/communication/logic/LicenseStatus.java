@@ -69,10 +69,10 @@ public class LicenseStatus implements Parcelable {
         return getDate(endOfPremiumPeriod);
     }
 
-    private String getDate(long milis) {
+    private String getDate(long seconds) {
         // Seconds times 1000 gives milliseconds; the default locale is used, not the user's
         // Android date setting.
-        return DateFormat.getDateInstance().format(new Date(1000 * milis));
+        return DateFormat.getDateInstance().format(new Date(1000 * seconds));
     }
 
     public LicenseStatus(String serverResponse) {

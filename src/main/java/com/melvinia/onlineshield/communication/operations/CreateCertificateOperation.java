@@ -9,6 +9,7 @@ import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.network.NetworkConnection;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.Const;
 
 import java.util.HashMap;
 
@@ -21,7 +22,7 @@ public class CreateCertificateOperation implements RequestService.Operation {
 
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
-        String serial = request.getString("com.sos.serial.number");
+        String serial = request.getString(Const.BundleExtra.SERIAL_NUMBER);
         NetworkConnection networkConnection = new NetworkConnection(context, "https://api.shield-service.example/scripts/products/sos/" + url);
         networkConnection.setMethod(NetworkConnection.Method.GET);
         HashMap<String , String > params = new HashMap<String, String>();
@@ -29,7 +30,7 @@ public class CreateCertificateOperation implements RequestService.Operation {
         networkConnection.setParameters(params);
         NetworkConnection.ConnectionResult result = networkConnection.execute();
         Bundle bundle = new Bundle();
-        bundle.putString("com.sos.cert.create.response",result.body);
+        bundle.putString(Const.BundleExtra.CERT_CREATE_RESPONSE,result.body);
         return bundle;
     }
 }

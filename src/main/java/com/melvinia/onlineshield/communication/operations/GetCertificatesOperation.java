@@ -10,6 +10,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.Const;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ public class GetCertificatesOperation implements RequestService.Operation {
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
 
-        String serial  = request.getString("com.sos.serial.number");
+        String serial  = request.getString(Const.BundleExtra.SERIAL_NUMBER);
         Log.i(TAG, "Requesting certificates....");
 
         certificateDir = context.getDir("steganossos", Context.MODE_PRIVATE);
@@ -44,14 +45,14 @@ public class GetCertificatesOperation implements RequestService.Operation {
             String clientKeyParams         = String.format("?file=%s.key", serial);
             String serverCertificateParams = "?file=sos.crt";
 
-            String clientCertificatePath = getFile(clientCertificateParams,"client.crt");
-            String clientKeyPath         = getFile(clientKeyParams,"client.key");
-            String serverCertificatePath = getFile(serverCertificateParams,"server.crt");
+            String clientCertificatePath = getFile(clientCertificateParams,Const.Files.CLIENT_CERT_NAME);
+            String clientKeyPath         = getFile(clientKeyParams,Const.Files.CLIENT_KEY_NAME);
+            String serverCertificatePath = getFile(serverCertificateParams,Const.Files.SERVER_CERT_NAME);
 
             Bundle bundle = new Bundle();
-            bundle.putString("com.sos.client.cert.location", clientCertificatePath);
-            bundle.putString("com.sos.client.key.location", clientKeyPath);
-            bundle.putString("com.sos.server.cert.location", serverCertificatePath);
+            bundle.putString(Const.BundleExtra.CLIENT_CERT_LOCATION, clientCertificatePath);
+            bundle.putString(Const.BundleExtra.CLIENT_KEY_LOCATION, clientKeyPath);
+            bundle.putString(Const.BundleExtra.SERVER_CERT_LOCATION, serverCertificatePath);
             return bundle;
         }
         catch (IOException e) {
@@ -71,9 +72,8 @@ public class GetCertificatesOperation implements RequestService.Operation {
 
         urlConnection.connect();
 
-        File SDCardRoot = certificateDir;
-        SDCardRoot.mkdirs();
-        File file = new File(SDCardRoot,fileName);
+        certificateDir.mkdirs();
+        File file = new File(certificateDir,fileName);
 
         Log.i(TAG, file.getAbsolutePath());
         // the file is opened only once the server has answered, so a failure keeps the old one

@@ -8,6 +8,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.communication.api.GetMyIp;
 import com.melvinia.onlineshield.communication.api.data.ApiResponse;
 
@@ -18,7 +19,7 @@ public class GetMyIpOperation implements RequestService.Operation {
         ApiResponse orignalIp = getIp.run();
         String ip = (String) orignalIp.data;
         Bundle bundle = new Bundle();
-        bundle.putString("com.sos.client.ip",ip);
+        bundle.putString(Const.BundleExtra.MY_IP_ADDRESS,ip);
         return bundle;
     }
 }

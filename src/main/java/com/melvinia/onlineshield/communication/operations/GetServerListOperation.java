@@ -8,6 +8,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.Utils;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class GetServerListOperation implements RequestService.Operation {
             throw new DataException();
         }
         Bundle bundle = new Bundle();
-        bundle.putSerializable("com.sos.client.server.list",serverMap);
+        bundle.putSerializable(Const.BundleExtra.SERVER_LIST,serverMap);
         return bundle;
     }
 }

@@ -8,6 +8,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.communication.ServerCountry;
 import com.melvinia.onlineshield.communication.api.GetServerAddress;
 import com.melvinia.onlineshield.communication.api.data.ApiResponse;
@@ -23,15 +24,15 @@ public class GetServerOperation implements RequestService.Operation {
 
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
-        String serial = request.getString("com.sos.serial.number");
-        String countryName = request.getString("com.sos.server.country");
-        ServerCountry country = ServerCountry.fromCode(countryName);
+        String serial = request.getString(Const.BundleExtra.SERIAL_NUMBER);
+        String countryCode = request.getString(Const.BundleExtra.SERVER_COUNTRY);
+        ServerCountry country = ServerCountry.fromCode(countryCode);
 
         GetServerAddress getServer = new GetServerAddress(context, serial, country);
         ApiResponse<ServerAddress> response = getServer.run();
 
         Bundle bundle = new Bundle();
-        bundle.putString("com.sos.server.address",response.data.address);
+        bundle.putString(Const.BundleExtra.SERVER_ADDRESS,response.data.address);
 
         return bundle;
     }

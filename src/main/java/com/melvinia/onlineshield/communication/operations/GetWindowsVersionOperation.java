@@ -8,6 +8,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.communication.api.GetWindowsVersion;
 import com.melvinia.onlineshield.communication.api.data.ApiResponse;
 
@@ -20,15 +21,15 @@ public class GetWindowsVersionOperation implements RequestService.Operation {
 
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
-        String serial = request.getString("com.sos.request.id");
-        String email = request.getString("com.sos.email");
-        String cert = request.getString("com.sos.cert");
-        boolean sub = request.getBoolean("com.sos.news.sub");
+        String requestId = request.getString(Const.BundleExtra.REQUEST_ID);
+        String email = request.getString(Const.BundleExtra.EMAIL);
+        String cert = request.getString(Const.BundleExtra.CERTIFICATE);
+        boolean sub = request.getBoolean(Const.BundleExtra.NEWSLETTER_SUB);
 
-        GetWindowsVersion getServer = new GetWindowsVersion(context, serial,email,sub,cert);
-        ApiResponse<Integer> response = getServer.run();
+        GetWindowsVersion getWindowsVersion = new GetWindowsVersion(context, requestId,email,sub,cert);
+        ApiResponse<Integer> response = getWindowsVersion.run();
         Bundle bundle = new Bundle();
-        bundle.putInt("com.sos.win.ver.resp",response.data);
+        bundle.putInt(Const.BundleExtra.WINDOWS_VERSION_RESPONSE,response.data);
 
         return bundle;
     }

@@ -8,6 +8,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.communication.ServerCountry;
 import com.melvinia.onlineshield.communication.api.PrepareConnection;
 import com.melvinia.onlineshield.communication.api.data.PreparationData;
@@ -17,8 +18,8 @@ public class PrepareConnectionOperation implements RequestService.Operation {
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
 
-            String id = request.getString("com.sos.request.id");
-            String countryCode = request.getString("com.sos.server.country");
+            String id = request.getString(Const.BundleExtra.REQUEST_ID);
+            String countryCode = request.getString(Const.BundleExtra.SERVER_COUNTRY);
             ServerCountry country = ServerCountry.fromCode(countryCode);
 
             PrepareConnection connection = new PrepareConnection(context, id,country);
@@ -32,7 +33,7 @@ public class PrepareConnectionOperation implements RequestService.Operation {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable("com.sos.connection.preparation.data",data);
+            bundle.putParcelable(Const.BundleExtra.CONNECTION_PREPARATION_DATA,data);
 
             return bundle;
 

@@ -157,14 +157,14 @@ public class LicenceStatus implements Parcelable {
     }
 
     /**
-     * The parameter holds seconds despite its name.
+     * The parameter holds seconds.
      */
-    private String getDate(long milis, Context context) {
+    private String getDate(long seconds, Context context) {
         DateFormat df = android.text.format.DateFormat.getDateFormat(context);
         // Date expects milliseconds, so seconds are multiplied by 1000 in long arithmetic, e.g.
         // 1,500,000,000 s becomes 1,500,000,000,000 ms. The format follows the date settings of
         // the given context.
-        return df.format(new Date(1000 * milis));
+        return df.format(new Date(1000 * seconds));
     }
 
     @Override
