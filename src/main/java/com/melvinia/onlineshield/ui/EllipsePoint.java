@@ -20,8 +20,8 @@ public class EllipsePoint {
     /**
      * The radiuses of the ellipse
      */
-    private float min;
-    private float max;
+    private float radiusX;
+    private float radiusY;
 
     /**
      * The text assigned ot this point
@@ -36,9 +36,8 @@ public class EllipsePoint {
      * @param text
      */
     public EllipsePoint(float radX, float radY, String text, float startAngle) {
-        // min holds the X radius and max the Y radius, whichever of the two is larger.
-        min = radX;
-        max = radY;
+        radiusX = radX;
+        radiusY = radY;
         this.text = text;
         this.pointAngle = startAngle;
     }
@@ -64,7 +63,7 @@ public class EllipsePoint {
      * @return the x location, taken from the center of the ellipse
      */
     public float getX() {
-        return min * (float) Math.cos(pointAngle);
+        return radiusX * (float) Math.cos(pointAngle);
     }
 
     /**
@@ -72,7 +71,7 @@ public class EllipsePoint {
      * @return the y location, taken from the center of the ellipse
      */
     public float getY() {
-        return max * (float) Math.sin(pointAngle);
+        return radiusY * (float) Math.sin(pointAngle);
     }
 
     /**

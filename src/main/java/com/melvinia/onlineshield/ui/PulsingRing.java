@@ -28,7 +28,7 @@ public class PulsingRing {
     public void update(long timeSinceLastUpdate) {
         // Grows 0.05 per 100 time units; going from 0.01 to past 1.8 takes about 3580 units, then
         // it restarts at 0.01.
-        scale += ((SCALE_GROWTH * (float)timeSinceLastUpdate)/100.0f);
+        scale += ((SCALE_GROWTH * timeSinceLastUpdate)/100.0f);
         if (scale > MAXIMUM_SCALE) {
             scale = 0.01f;
         }

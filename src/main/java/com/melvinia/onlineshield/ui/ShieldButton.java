@@ -81,8 +81,7 @@ public class ShieldButton {
         int scaledX = (int)(sideX * smoothScale);
         int scaledY = (int)(sideY * smoothScale);
 
-        Rect drawRect = new Rect(x - scaledX, y - scaledY, x + scaledX, y + scaledY);
-        return drawRect;
+        return new Rect(x - scaledX, y - scaledY, x + scaledX, y + scaledY);
     }
 
     /**

@@ -95,7 +95,7 @@ public class AnimationLoop extends Thread {
 	
 	@Override
 	public void run() {
-		final long tickPS = 16;			// ~60 FPS
+		final long tickDuration = 16;			// ~60 FPS
 		long startTime = System.currentTimeMillis();
 		long lastUpdate;
 		long timeSinceLastSpwan = 0;
@@ -112,7 +112,7 @@ public class AnimationLoop extends Thread {
 			startTime = System.currentTimeMillis();
 			
 			// compute FPS
-			fps = 0.95f*fps + ((float)(startTime - lastUpdate) * 0.05f);
+			fps = 0.95f*fps + ((startTime - lastUpdate) * 0.05f);
 			
 			// check if we spawn a new falling point
 			timeSinceLastSpwan += (startTime - lastUpdate);
@@ -144,7 +144,7 @@ public class AnimationLoop extends Thread {
 			}			
 			
 			// get the time it took to render this frame
-        	long sleepTime = tickPS - (System.currentTimeMillis() - startTime);
+        	long sleepTime = tickDuration - (System.currentTimeMillis() - startTime);
             // An overrun frame still sleeps 10 ms, so ticks never run back to back. A 20 ms frame
             // gives sleep 10; a 6 ms frame gives sleep 10 too.
             try {
@@ -271,7 +271,7 @@ public class AnimationLoop extends Thread {
 			
 			// Only in state 2 are points stopped at the cutoff. A point first explodes and spawns
 			// a ripple there, then is removed once fully faded.
-			if(view.getState() == 2) {
+			if(view.getState() == RadarAnimatedView.STATE_ON) {
 				if(r.isDone() && r.isBoom()) {
 					// the exploded point has faded out completely
 					toRemove.add(r);
@@ -285,7 +285,7 @@ public class AnimationLoop extends Thread {
 			
 			// Outside state 2, a point passing the bottom edge triggers the red blink and is
 			// removed.
-			if(r.getPos().y > view.getHeight() && view.getState() != 2) {
+			if(r.getPos().y > view.getHeight() && view.getState() != RadarAnimatedView.STATE_ON) {
 				// the point fell off the bottom of the view without being stopped
 				view.redGradientBlink();
 				toRemove.add(r);

@@ -256,7 +256,7 @@ public class RadarAnimatedView extends SurfaceView {
         if (mCache == null) {
             // Memory class is in megabytes and the cache takes an eighth of it, e.g. 64 MB gives 8
             // MB. Entries are weighed by bitmap byte count.
-            final int maxMemory = (int) ((ActivityManager) getContext().getSystemService(
+            final int maxMemory = ((ActivityManager) getContext().getSystemService(
                     Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024;
 
             final int cacheSize = maxMemory / 8;
@@ -277,12 +277,12 @@ public class RadarAnimatedView extends SurfaceView {
         // The dome spans the full width, the phone is a fifth of the height, and the warning is
         // half the phone's width.
         mDomeBitmap = getDomeBitmap(this.getWidth());
-        mPhoneBitmap = getPhoneBitmap((int)(this.getHeight()/5));
+        mPhoneBitmap = getPhoneBitmap(this.getHeight()/5);
 
         int left = (this.getWidth() / 2) - (mPhoneBitmap.getWidth()/2);
         // The top sits at height/2 + height/7, e.g. 700 + 200 = 900 px on a 1400 px view. onDraw
         // repeats this formula for the warning icon, so change both together.
-        int top = (int)(this.getHeight() / 2) + (int)(this.getHeight() / 7);
+        int top = (this.getHeight() / 2) + (this.getHeight() / 7);
 
         mPhoneRect= new Rect(left, top, left + mPhoneBitmap.getWidth(), top+mPhoneBitmap.getHeight());
         animationLoopThread.setButtonDrawingRect(mPhoneRect);
@@ -532,7 +532,7 @@ public class RadarAnimatedView extends SurfaceView {
 
         Random r = new Random();
 
-        int width = (int) getWidth() / 4;
+        int width = getWidth() / 4;
 
         int yOrigin = (int) (this.getHeight() * 0.0f);
 
@@ -540,17 +540,15 @@ public class RadarAnimatedView extends SurfaceView {
         // quarter 2 it lands in 3, 0 or 1.
         int index = (lastOne + r.nextInt(3) + 1) % 4;
         lastOne = index;
-        int startX = width * index + (int) ((Math.random() * (double) getWidth() / 4.0));
+        int startX = width * index + (int) ((Math.random() * getWidth() / 4.0));
 
         // The centre sits 0.9 dome heights below mid-screen.
         Point sphereCenter = new Point(getWidth() / 2, (int) (this.getHeight() / 2
                 + mDomeBitmap.getHeight() * 0.1f + mDomeBitmap.getHeight() * 0.8f));
 
         // Points from quarters 1 and 3 get isLeft true, so their label is drawn left of the point.
-        FallingPoint point = new FallingPoint(startX, yOrigin, sphereCenter, mDomeBitmap.getWidth() * 0.75f,
+        return new FallingPoint(startX, yOrigin, sphereCenter, mDomeBitmap.getWidth() * 0.75f,
                 text, index %2 ==1);
-
-        return point;
     }
 
     @Override
@@ -583,7 +581,7 @@ public class RadarAnimatedView extends SurfaceView {
         
         if (mState != STATE_ON) {
             canvas.drawBitmap(mWarningBitmap, (this.getWidth()/2) - (mWarningBitmap.getWidth()/2),
-                    (this.getHeight() / 2) + (int) (this.getHeight() / 7) + (mPhoneBitmap.getHeight()/2) - (mWarningBitmap.getHeight()/2), mBmpDrawingPaint);
+                    (this.getHeight() / 2) + (this.getHeight() / 7) + (mPhoneBitmap.getHeight()/2) - (mWarningBitmap.getHeight()/2), mBmpDrawingPaint);
         }
 
         mDomeDrawingPaint.setAlpha((int) alpha);
@@ -594,11 +592,11 @@ public class RadarAnimatedView extends SurfaceView {
 
         /* draw the red gradient */
         if (mRedGradientBmp != null) {
-            final int oAlph = mBmpDrawingPaint.getAlpha();
+            final int oldBmpAlpha = mBmpDrawingPaint.getAlpha();
             mBmpDrawingPaint.setAlpha(mRedGradientAlpha);
             // mRedGradientAlpha is driven by redGradientBlink; at 0 the strip is invisible.
             canvas.drawBitmap(mRedGradientBmp, 0, (int) (getHeight() * 0.96f), mBmpDrawingPaint);
-            mBmpDrawingPaint.setAlpha(oAlph);
+            mBmpDrawingPaint.setAlpha(oldBmpAlpha);
         } else {
             // Retries only while no red task has been created; after that, onResume is what
             // retries.
@@ -683,17 +681,17 @@ public class RadarAnimatedView extends SurfaceView {
         Bitmap bitmap;
 
         if (desiredHeight > 0) {
-            Bitmap dome = BitmapFactory.decodeResource(getResources(), R.drawable.phone);
+            Bitmap phone = BitmapFactory.decodeResource(getResources(), R.drawable.phone);
 
-            int h = dome.getHeight();
-            int w = dome.getWidth();
+            int h = phone.getHeight();
+            int w = phone.getWidth();
 
             // Here width follows from height, the reverse of the dome and warning.
-            bitmap = Bitmap.createScaledBitmap(dome, desiredHeight * w / h, desiredHeight, true);
+            bitmap = Bitmap.createScaledBitmap(phone, desiredHeight * w / h, desiredHeight, true);
 
-            if (dome != bitmap) {
-                dome.recycle();
-                dome = null;
+            if (phone != bitmap) {
+                phone.recycle();
+                phone = null;
             }
         } else {
             bitmap = Bitmap.createBitmap(1, 1, ARGB_8888);
@@ -707,16 +705,16 @@ public class RadarAnimatedView extends SurfaceView {
         Bitmap bitmap;
 
         if (desiredWidth > 0) {
-            Bitmap dome = BitmapFactory.decodeResource(getResources(), R.drawable.warning);
+            Bitmap warning = BitmapFactory.decodeResource(getResources(), R.drawable.warning);
 
-            int h = dome.getHeight();
-            int w = dome.getWidth();
+            int h = warning.getHeight();
+            int w = warning.getWidth();
 
-            bitmap = Bitmap.createScaledBitmap(dome, desiredWidth, desiredWidth * h / w, true);
+            bitmap = Bitmap.createScaledBitmap(warning, desiredWidth, desiredWidth * h / w, true);
 
-            if (dome != bitmap) {
-                dome.recycle();
-                dome = null;
+            if (warning != bitmap) {
+                warning.recycle();
+                warning = null;
             }
         } else {
             bitmap = Bitmap.createBitmap(1, 1, ARGB_8888);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melvinia.onlineshield.R;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.exceptions.VPNOutOfCapacityException;
 
 /**
@@ -55,7 +56,7 @@ public class TrafficStatusView extends RelativeLayout {
 
         // The file name and keys must match saveViewValues, or the restore silently falls back to
         // the defaults.
-        SharedPreferences sp = context.getSharedPreferences("com.sos.preferences.traffic", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(Const.SharedPreferences.TRAFFIC_STATUS, Context.MODE_PRIVATE);
         trafficStatic.setText(sp.getString("trafficStatic", ""));
         trafficLeftPercentage.setText(sp.getString("trafficLeftPercentage", ""));
         trafficPremiumEnd.setVisibility(sp.getInt("trafficPremiumEndVis", GONE));
@@ -152,7 +153,7 @@ public class TrafficStatusView extends RelativeLayout {
     private void saveViewValues(Context context) {
         // Only a visible state is stored, so the next restore shows what the user last saw.
         if (this.isShown()) {
-                SharedPreferences sp = context.getSharedPreferences("com.sos.preferences.traffic", Context.MODE_PRIVATE);
+                SharedPreferences sp = context.getSharedPreferences(Const.SharedPreferences.TRAFFIC_STATUS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putString("trafficStatic", trafficStatic.getText().toString());
                 edit.putString("trafficLeftPercentage", trafficLeftPercentage.getText().toString());
