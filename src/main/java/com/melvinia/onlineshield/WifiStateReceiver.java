@@ -12,20 +12,21 @@ import android.net.NetworkInfo;
 
 import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.main.MainActivity2;
+import com.melvinia.onlineshield.preferences.AppPreferences;
 
 public class WifiStateReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {		
 		// get app state
-		SharedPreferences preferences = context.getSharedPreferences("preferences.conf", 0);
+		SharedPreferences preferences = context.getSharedPreferences(AppPreferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		// Connection state 2 suppresses the notification. A missing value counts as 1.
-		int appState = preferences.getInt("connection_state", 1);
+		int appState = preferences.getInt(AppPreferences.CONNECTION_STATE, 1);
 		if (appState == 2) {
 			return;
 		}
 		// check if notifications are enabled
-		SharedPreferences prefs = context.getSharedPreferences(Const.SharedPreferences.SETTINGS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Const.SharedPreferences.SETTINGS, Context.MODE_PRIVATE);
 		// Notifications stay on unless the setting was stored as false.
 		if (!prefs.getBoolean(Const.SharedPreferences.SHOW_NOTIFICATIONS, true)) {
 			return;
@@ -52,7 +53,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 						.setAutoCancel(true).getNotification();
 				// The fixed id 0 makes each notify replace the previous notification, so several
 				// matching networks still leave a single one.
-				notifManager.notify(0, n); 
+				notifManager.notify(Const.NOTIFICATION_ID, n); 
 			}
 		}
  	}

@@ -8,6 +8,7 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
 import com.melvinia.onlineshield.R;
 import com.melvinia.onlineshield.Utils;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.communication.RequestFactory;
 import com.melvinia.onlineshield.communication.ServerCountry;
 import com.melvinia.onlineshield.communication.api.data.LicenceStatus;
@@ -51,28 +52,28 @@ public class ApiData implements RequestManager.RequestListener {
 	public void onRequestFinished(final Request request, final Bundle resultData) {
 		if (!ignoreEvents) {
 			// Dispatch is by request type number; results of any type not listed here are ignored.
-			if (request.getRequestType() == 0) {
+			if (request.getRequestType() == RequestFactory.REQUEST_TYPE_GET_LICENSE) {
 				handleGetLicenseResponse(resultData);
-			} else if (request.getRequestType() == 5) {
+			} else if (request.getRequestType() == RequestFactory.REQUEST_TYPE_PREPARE_CONNECTION) {
 				handlePrepareConnectionResponse(resultData);
-			} else if (request.getRequestType() == 4) {
+			} else if (request.getRequestType() == RequestFactory.REQUEST_TYPE_GET_LICENSE_STATUS) {
 				handleGetLicenseStatusResponse(resultData);
-			} else if (request.getRequestType() == 6) {
+			} else if (request.getRequestType() == RequestFactory.REQUEST_TYPE_EXTEND_LICENSE) {
 				handleExtendLicenseResponse(resultData);
-			} else if (request.getRequestType() == 3) {
+			} else if (request.getRequestType() == RequestFactory.REQUEST_TYPE_GET_SERVER_ADDRESS) {
 				handleGetServerAddressResponse(resultData);
-			} else if (request.getRequestType() == 7) {
+			} else if (request.getRequestType() == RequestFactory.REQUEST_TYPE_GET_MY_IP) {
 				handleGetMyIpResponse(resultData);
-			}else if (request.getRequestType() == 8) {
+			}else if (request.getRequestType() == RequestFactory.REQUEST_TYPE_GET_SERVER_LIST) {
 				handleGetServerListResponse(resultData);
-			}else if(request.getRequestType() == 9) {
+			}else if(request.getRequestType() == RequestFactory.REQUEST_TYPE_GET_WINDOWS_VERSION) {
 				handleGetWindowsVersionResponse(resultData);
 			}
 		}
 	}
 
 	private void handleGetWindowsVersionResponse(final Bundle resultData) {
-		final int respInt = resultData.getInt("com.sos.win.ver.resp");
+		final int respInt = resultData.getInt(Const.BundleExtra.WINDOWS_VERSION_RESPONSE);
 		if (respInt == 1) {
 			Toast.makeText(mActivity, mActivity.getString(R.string.email_sent_confirmation), Toast.LENGTH_SHORT).show();
 		}
@@ -83,18 +84,18 @@ public class ApiData implements RequestManager.RequestListener {
 
 	private void handleGetServerListResponse(final Bundle resultData) {
 		@SuppressWarnings("unchecked")
-		final HashMap<String, String> serverList = (HashMap<String, String>) resultData.getSerializable("com.sos.client.server.list");
+		final HashMap<String, String> serverList = (HashMap<String, String>) resultData.getSerializable(Const.BundleExtra.SERVER_LIST);
 		ServerCountry.setCountryValues(mActivity, serverList);
 	}
 
 	private void handleGetMyIpResponse(final Bundle resultData) {
-		mMyIp = resultData.getString("com.sos.client.ip");
+		mMyIp = resultData.getString(Const.BundleExtra.MY_IP_ADDRESS);
 		// Only one of carrier or SSID is non-null, because each setter clears the other.
 		mActivity.mRadarFragment.refreshServerInfo(mMobileCarrier, mWifiSSID, mMyIp);
 	}
 
 	private void handleGetServerAddressResponse(final Bundle resultData) {
-		resultData.getString("com.sos.server.address");
+		resultData.getString(Const.BundleExtra.SERVER_ADDRESS);
 		mActivity.mPrefs.getServerCountry().getName(mActivity);
 	}
 
@@ -176,24 +177,24 @@ public class ApiData implements RequestManager.RequestListener {
 		Log.d(TAG, "onRequestConnectionError(): ");
 		// A connection attempt gets the same event 6 on any error as on an unsuccessful
 		// preparation; errors of other requests are only logged.
-		if (request.getRequestType() == 5) {
-			mActivity.postEvent(6);
+		if (request.getRequestType() == RequestFactory.REQUEST_TYPE_PREPARE_CONNECTION) {
+			mActivity.postEvent(MainActivity2.Events.PREPARATION_FAILURE);
 		}
 	}
 
 	@Override
 	public void onRequestDataError(final Request request) {
 		Log.d(TAG, "onRequestDataError(): ");
-		if (request.getRequestType() == 5) {
-			mActivity.postEvent(6);
+		if (request.getRequestType() == RequestFactory.REQUEST_TYPE_PREPARE_CONNECTION) {
+			mActivity.postEvent(MainActivity2.Events.PREPARATION_FAILURE);
 		}
 	}
 
 	@Override
 	public void onRequestCustomError(final Request request, final Bundle resultData) {
 		Log.d(TAG, "onRequestCustomError(): ");
-		if (request.getRequestType() == 5) {
-			mActivity.postEvent(6);
+		if (request.getRequestType() == RequestFactory.REQUEST_TYPE_PREPARE_CONNECTION) {
+			mActivity.postEvent(MainActivity2.Events.PREPARATION_FAILURE);
 		}
 	}
 

@@ -38,6 +38,7 @@ import com.melvinia.onlineshield.PostEventRunnable;
 import com.melvinia.onlineshield.R;
 import com.melvinia.onlineshield.Utils;
 import com.melvinia.onlineshield.communication.BaseCommunicationActivity;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.communication.RequestFactory;
 import com.melvinia.onlineshield.communication.ServerCountry;
 import com.melvinia.onlineshield.communication.api.data.Certificate;
@@ -61,6 +62,7 @@ import com.melvinia.onlineshield.ui.dialogs.PurchaseDialog;
 import com.melvinia.onlineshield.ui.dialogs.SerialNumberDialog;
 import com.melvinia.onlineshield.ui.dialogs.ServerSelectionDialog;
 import com.melvinia.onlineshield.ui.dialogs.SettingsDialog;
+import com.melvinia.onlineshield.ui.view.RadarAnimatedView;
 
 import de.blinkt.openvpn.LogWindow;
 import de.blinkt.openvpn.VpnProfile;
@@ -151,7 +153,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		mPendingPurchases = new ArrayList<String>();
 
 		mRadarFragment = (RadarFragment) getFragmentManager().findFragmentById(R.id.radar_fragment);
-		mRadarFragment.setState(1,false);
+		mRadarFragment.setState(RadarAnimatedView.STATE_OFF, false);
     	mVpnService = null;
     	mProfileManager = ProfileManager.getInstance(this);
     	mApiCommListener = new ApiData(this);
@@ -193,10 +195,10 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		if (netInfo == null || !netInfo.isConnected())
 			postEvent(Events.NO_INET_CONNECTION);
 
-		SharedPreferences sp = getSharedPreferences("com.sos.preferences.app", 0);
-		if (!sp.getBoolean("com.sos.preferences.guide.shown", false)) {
+		SharedPreferences sp = getSharedPreferences(Const.SharedPreferences.APP, Context.MODE_PRIVATE);
+		if (!sp.getBoolean(Const.SharedPreferences.GUIDE_SHOWN, false)) {
 			GuideDialog.showDialog(getFragmentManager());
-			sp.edit().putBoolean("com.sos.preferences.guide.shown", true).commit();
+			sp.edit().putBoolean(Const.SharedPreferences.GUIDE_SHOWN, true).commit();
 		}
 	}
 
@@ -444,12 +446,12 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
     	Log.d(TAG, "onTransitionPermissionsGranted(): ");
 
-		mRadarFragment.setState(3, true);
+		mRadarFragment.setState(RadarAnimatedView.STATE_CONNECTING, true);
     }
     
     private void onTransitionPermissionDenied() {
     	
-    	mRadarFragment.setState(1, true);
+    	mRadarFragment.setState(RadarAnimatedView.STATE_OFF, true);
 		mApiCommListener.updateInformation();
     }
 
@@ -470,7 +472,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
 	private void onTransitionPreparationError() {
 
-		mRadarFragment.setState(1,true);
+		mRadarFragment.setState(RadarAnimatedView.STATE_OFF, true);
 		mApiCommListener.updateInformation();
 
 		// Make sure VPN process dies
@@ -487,7 +489,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 						@Override
 						public void run() {
 							onClickedConnect(null);
-							mRadarFragment.setState(3, true);
+							mRadarFragment.setState(RadarAnimatedView.STATE_CONNECTING, true);
 						}
 					});
 				}
@@ -507,7 +509,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		//setup timeout for this state, if reached without any state change post VPN_DISCONNECTED
     	handler.postDelayed(connFailCallback, VPN_CONNECTION_TIMEOUT);
 
-		PreparationData pd = (PreparationData) aSatellite.getParcelable("com.sos.connection.preparation.data");
+		PreparationData pd = (PreparationData) aSatellite.getParcelable(Const.BundleExtra.CONNECTION_PREPARATION_DATA);
     	Log.e("Server ip prepared", pd.getServerAddress().address);
     	
     	//Remove the old profile if needed
@@ -532,7 +534,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 	private void onTransitionVpnConnectingFailed() {
 		
 		Log.d(TAG, "onTransitionVpnConnectingFailed(): ");
-		mRadarFragment.setState(1, true);
+		mRadarFragment.setState(RadarAnimatedView.STATE_OFF, true);
 		onClickedDisconnect(null);
 
 		//try reconnect max 2 times, counting each failure
@@ -546,7 +548,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 						@Override
 						public void run() {
 							onClickedConnect(null);
-							mRadarFragment.setState(3, true);
+							mRadarFragment.setState(RadarAnimatedView.STATE_CONNECTING, true);
 						}
 					});
 				}
@@ -783,7 +785,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 			@Override
 			public void onTransition(Event aEvent) {
 				invalidateOptionsMenu();
-				mRadarFragment.setState(1, true);
+				mRadarFragment.setState(RadarAnimatedView.STATE_OFF, true);
 			}
 
 		});
@@ -799,7 +801,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 					startApiRequest(request);
 				}
 				mPrefs.setState(1);
-				mRadarFragment.setState(1, true);
+				mRadarFragment.setState(RadarAnimatedView.STATE_OFF, true);
 
 
 				if (reconnecting) {
@@ -812,7 +814,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
 								@Override
 								public void run() {
-									mRadarFragment.setState(3, true);
+									mRadarFragment.setState(RadarAnimatedView.STATE_CONNECTING, true);
 								}
 							});
 						}
@@ -887,7 +889,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 
     private void onEnterLimitExceeded() {
 
-		mRadarFragment.setState(1, true);
+		mRadarFragment.setState(RadarAnimatedView.STATE_OFF, true);
 		onClickedDisconnect(null); // make sure openvpn is down
 		LimitExceededDialog.showDialog(getFragmentManager());
 	}
@@ -917,13 +919,13 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		mRadarFragment.onVPNConnected();
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(0);
+		nm.cancel(Const.NOTIFICATION_ID);
 
 		mPrefs.setState(2);
-		SharedPreferences sp = getSharedPreferences("com.sos.preferences.app", 0);
-		if (!sp.getBoolean("com.sos.preferences.windows.shown", false)) {
+		SharedPreferences sp = getSharedPreferences(Const.SharedPreferences.APP, Context.MODE_PRIVATE);
+		if (!sp.getBoolean(Const.SharedPreferences.GET_WINDOWS_SHOWN, false)) {
 			GetWindowsVersionDialog.showDialog(getFragmentManager(), R.string.dialog_get_windows_title_on_connect);
-			sp.edit().putBoolean("com.sos.preferences.windows.shown", true).commit();
+			sp.edit().putBoolean(Const.SharedPreferences.GET_WINDOWS_SHOWN, true).commit();
 		}
 	}
 
@@ -957,8 +959,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
     @Override
     public boolean onCreateOptionsMenu(Menu aMenu) {
     	
-    	MenuInflater inf;
-    	inf = getMenuInflater();
+    	MenuInflater inf = getMenuInflater();
     	
     	String state = mFsm.getCurrentState();
     	if (state.equals("connected"))
@@ -1025,7 +1026,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 		switch (item.getItemId()) {
 			
 			case R.id.main_menu_activate_protection:
-				mRadarFragment.setState(3, true);	// hint to the user who sees after pressing the
+				mRadarFragment.setState(RadarAnimatedView.STATE_CONNECTING, true);	// hint to the user who sees after pressing the
 													// button for the split second while the system
 													// is busy preparing the connection
 				// connect command simulating a Button.onClick() callback
@@ -1034,7 +1035,7 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
 				result = true;
 			break;
 			case R.id.main_menu_close_protection:
-				mRadarFragment.setState(1, true);
+				mRadarFragment.setState(RadarAnimatedView.STATE_OFF, true);
 				// disconnect command simulating a Button.onClick() callback
 				onClickedDisconnect(null);
 

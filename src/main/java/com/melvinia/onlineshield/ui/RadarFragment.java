@@ -25,9 +25,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvinia.onlineshield.R;
+import com.melvinia.onlineshield.communication.Const;
 import com.melvinia.onlineshield.communication.ServerCountry;
 import com.melvinia.onlineshield.exceptions.VPNOutOfCapacityException;
 import com.melvinia.onlineshield.main.MainActivity2;
+import com.melvinia.onlineshield.preferences.AppPreferences;
 import com.melvinia.onlineshield.ui.view.RadarAnimatedView;
 import com.melvinia.onlineshield.ui.view.TrafficStatusView;
 
@@ -97,7 +99,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 	private String previousWifiName;
 
 	public void onVPNConnected() {
-		this.setState(2, true);
+		this.setState(RadarAnimatedView.STATE_ON, true);
 	}
 
 	@Override
@@ -163,10 +165,10 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 
 		// The bottom bar colour follows the stored state: green when connected, orange with the
 		// connecting text, red otherwise.
-		if (onState == 2) {
+		if (onState == RadarAnimatedView.STATE_ON) {
 			color = R.color.bottom_green;
 
-		} else if (onState == 3) {
+		} else if (onState == RadarAnimatedView.STATE_CONNECTING) {
 			color = R.color.orange;
 
 			TextView maintext = ((TextView) bottomBar.findViewById(R.id.protected_text));
@@ -189,10 +191,10 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			// Any broadcast re-reads the active network, whichever action fired it.
 			final NetworkInfo ni = connMgr.getActiveNetworkInfo();
 			if (ni == null || ni.getDetailedState() != NetworkInfo.DetailedState.CONNECTED) {
-				mActivity.postEvent(12);
+				mActivity.postEvent(MainActivity2.Events.NO_INET_CONNECTION);
 				return;
 			}
-			mActivity.postEvent(13);
+			mActivity.postEvent(MainActivity2.Events.INET_CONNECTION_BACK);
 
 			int type = ni.getType();
 			String ssid;
@@ -217,7 +219,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 
 					// Discovery starts 2 s later on the timer thread. searchedForHosts is set now,
 					// so the same network name arriving before then is skipped.
-					final TimerTask tt = new TimerTask() {
+					mDiscoveryStartTask = new TimerTask() {
 						@Override
 						public void run() {
 							startDiscovering();
@@ -225,8 +227,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 					};
 
 					searchedForHosts = true;
-					mDiscoveryStartTask = tt;
-					mTimer.schedule(tt, 2000);
+					mTimer.schedule(mDiscoveryStartTask, 2000);
 
 				}
 			} else if (type == ConnectivityManager.TYPE_MOBILE) {
@@ -251,18 +252,18 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			return;
 		}
 
-		SharedPreferences sp = getActivity().getSharedPreferences("com.sos.preferences.license.status",
+		SharedPreferences sp = getActivity().getSharedPreferences(Const.SharedPreferences.LICENSE_STATUS,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
 
 		if (mobileCarrier != null) {
-			e.putString("com.sos.preferences.mobile.carrier", mobileCarrier);
+			e.putString(Const.SharedPreferences.MOBILE_CARRIER, mobileCarrier);
 		}
 		if (ssid != null) {
-			e.putString("com.sos.preferences.ssid", ssid);
+			e.putString(Const.SharedPreferences.SSID, ssid);
 		}
 		if (myIp != null) {
-			e.putString("com.sos.preferences.my.ip", myIp);
+			e.putString(Const.SharedPreferences.MY_IP, myIp);
 		}
 		e.commit();
 
@@ -278,13 +279,13 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 		String subString = "";
 		String string = "";
 
-		if (onState == 3) {
+		if (onState == RadarAnimatedView.STATE_CONNECTING) {
 			string = getResources().getString(R.string.connecting);
 		} else if (!isConnectionMobile) {
-			if (onState == 1) {
+			if (onState == RadarAnimatedView.STATE_OFF) {
 				string = getString(R.string.wifi_not_connected_main_text, ssid);
 				subString = getString(R.string.wifi_not_connected_subtext, s);
-			} else if (onState == 2) {
+			} else if (onState == RadarAnimatedView.STATE_ON) {
 				string = getString(R.string.wifi_connected_main_text, ssid);
 				subString = getString(R.string.wifi_connected_subtext, s);
 				// The server country is added only in the connected state, and only once the
@@ -294,10 +295,10 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 				}
 			}
 		} else {
-			if (onState == 1) {
+			if (onState == RadarAnimatedView.STATE_OFF) {
 				string = getString(R.string.mobile_not_connected_main_text, mobileCarrier);
 				subString = getString(R.string.wifi_not_connected_subtext, s);
-			} else if (onState == 2) {
+			} else if (onState == RadarAnimatedView.STATE_ON) {
 				string = getString(R.string.mobile_connected_main_text, mobileCarrier);
 				subString = getString(R.string.wifi_connected_subtext, s);
 				if (country != null) {
@@ -331,13 +332,13 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 				mTimer.purge();
 			}
 
-			if (onState == 3) {
+			if (onState == RadarAnimatedView.STATE_CONNECTING) {
 				moveToConnecting();
 			}
 
-			else if (onState == 2) {
+			else if (onState == RadarAnimatedView.STATE_ON) {
 				moveToConnected();
-			} else if (onState == 1) {
+			} else if (onState == RadarAnimatedView.STATE_OFF) {
 				moveToDisconnected();
 			}
 		}
@@ -406,15 +407,15 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			this.moveToTop();
 
 			// Falls back to "DE" when no server country has been saved.
-			String code = getActivity().getSharedPreferences("preferences.conf", Context.MODE_PRIVATE)
-					.getString("server_country", "DE");
+			String code = getActivity().getSharedPreferences(AppPreferences.PREFERENCES_FILE, Context.MODE_PRIVATE)
+					.getString(AppPreferences.KEY_SERVER_COUNTRY, "DE");
 
 			TextView sectext = (TextView) mView.findViewById(R.id.protect_subtext);
 			sectext.setText(this.mActivity.getString(R.string.connecting_to_country) + " "
 					+ ServerCountry.fromCode(code).getName(getActivity()));
 
 			// Set here too because onTouch calls this directly, not through setState.
-			onState = 3;
+			onState = RadarAnimatedView.STATE_CONNECTING;
 			ImageView shield = (ImageView) mView.findViewById(R.id.shield_image);
 			shield.setImageDrawable(this.mOrangeShield);
 			View bottomBar = mView.findViewById(R.id.protected_message);
@@ -424,7 +425,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			TextView maintext = ((TextView) bottomBar.findViewById(R.id.protected_text));
 			maintext.setText(this.getString(R.string.connecting));
 
-			((RadarAnimatedView) mView.findViewById(R.id.radar)).setState(3);
+			((RadarAnimatedView) mView.findViewById(R.id.radar)).setState(RadarAnimatedView.STATE_CONNECTING);
 		}
 	}
 
@@ -442,16 +443,15 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			// Cleared first; refreshServerInfo refills it from the saved carrier or SSID.
 			maintext.setText("");
 
-			SharedPreferences sp = getActivity().getSharedPreferences("com.sos.preferences.license.status",
+			SharedPreferences sp = getActivity().getSharedPreferences(Const.SharedPreferences.LICENSE_STATUS,
 					Context.MODE_PRIVATE);
 
-			// my_ip stays null, so refreshServerInfo leaves the subtext unchanged.
-			String mobile_carrier = null, ssid = null, my_ip = null;
-			mobile_carrier = sp.getString("com.sos.preferences.mobile.carrier", null);
-			ssid = sp.getString("com.sos.preferences.ssid", null);
-			this.refreshServerInfo(mobile_carrier, ssid, my_ip);
+			// The IP stays null, so refreshServerInfo leaves the subtext unchanged.
+			String mobile_carrier = sp.getString(Const.SharedPreferences.MOBILE_CARRIER, null);
+			String ssid = sp.getString(Const.SharedPreferences.SSID, null);
+			this.refreshServerInfo(mobile_carrier, ssid, null);
 
-			((RadarAnimatedView) mView.findViewById(R.id.radar)).setState(2);
+			((RadarAnimatedView) mView.findViewById(R.id.radar)).setState(RadarAnimatedView.STATE_ON);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			ImageView shield = (ImageView) mView.findViewById(R.id.shield_image);
 			shield.setImageDrawable(mRedShield);
 
-			((RadarAnimatedView) mView.findViewById(R.id.radar)).setState(1);
+			((RadarAnimatedView) mView.findViewById(R.id.radar)).setState(RadarAnimatedView.STATE_OFF);
 		}
 	}
 
@@ -492,7 +492,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 		// Phone is scaled to a fifth of the fragment width. Example: width 1000 and phone 400 give
 		// ratio 0.5; the warning uses the same ratio.
 		float desired = mView.getWidth() / 5;
-		float width = (float) phone.getWidth();
+		float width = phone.getWidth();
 		float ratio = desired / width;
 		phone.setScaleX(ratio);
 		phone.setScaleY(ratio);
@@ -504,7 +504,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 		View phoneContainer = mView.findViewById(R.id.phone_container);
 		// Phone container sits one and a half of its heights above the fragment bottom. This must
 		// happen before computeAnimations, which reads its Y.
-		phoneContainer.setY((float) mView.getHeight() - (float) phoneContainer.getHeight() * 1.5f);
+		phoneContainer.setY(mView.getHeight() - phoneContainer.getHeight() * 1.5f);
 
 		View hints = mView.findViewById(R.id.protect_subtext);
 		hints.setVisibility(View.INVISIBLE);
@@ -658,13 +658,12 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
                     !fullMessage.startsWith(getString(R.string.state_noprocess)) &&
                     !fullMessage.startsWith(getString(R.string.state_connected)) && !fullMessage.equals("")) {
 
-                final String msg = fullMessage;
-                Log.e("STATE_STRING", msg);
+                Log.e("STATE_STRING", fullMessage);
                 // Posted so the text is set on the UI thread whatever thread reports the status.
                 message.post(new Runnable() {
                     @Override
                     public void run() {
-                        message.setText(msg);
+                        message.setText(fullMessage);
                     }
                 });
             }
@@ -677,9 +676,9 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 		View container = mView.findViewById(R.id.shield_image_container);
 		View view = mView.findViewById(R.id.radar);
 		// Top limit puts the point 40% down the shield on the radar's vertical centre.
-		float top = view.getY() + view.getHeight() / 2 - (float) container.getHeight() * 0.4f;
+		float top = view.getY() + view.getHeight() / 2 - container.getHeight() * 0.4f;
 		// Bottom limit puts the point 60% down the shield on the radar's bottom edge.
-		float bottom = view.getY() + view.getHeight() - (float) container.getHeight() * 0.6f;
+		float bottom = view.getY() + view.getHeight() - container.getHeight() * 0.6f;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (hintToastView != null && hintToastView.isShown()) {
@@ -698,7 +697,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Dragging is disabled while connecting (state 3).
-			if (isDragging && onState != 3) {
+			if (isDragging && onState != RadarAnimatedView.STATE_CONNECTING) {
 				container.clearAnimation();
 				float y = event.getRawY();
 				// Raw Y is in screen coordinates. Subtracting half the shield centres it on the
@@ -720,36 +719,35 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (onState != 3) {
+			if (onState != RadarAnimatedView.STATE_CONNECTING) {
 				isDragging = false;
 				// Threshold three quarters down the radar. A release below it counts as a drag to
 				// the bottom (disconnect), above it as a drag to the top (connect).
 				int mid = (int) view.getY() + view.getHeight() - (view.getHeight() / 4);
 				if (event.getRawY() - getTopOffset() > mid) {
-					if (onState == 1) {
+					if (onState == RadarAnimatedView.STATE_OFF) {
 						// move back to bottom
 						moveToBottom();
 					} else {
-						if (onState == 3) {
-							mActivity.postEvent(6);
-							mActivity.postEvent(9);
+						if (onState == RadarAnimatedView.STATE_CONNECTING) {
+							mActivity.postEvent(MainActivity2.Events.PREPARATION_FAILURE);
+							mActivity.postEvent(MainActivity2.Events.VPN_DISCONNECTED);
 						} else {
 							SharedPreferences sp = getActivity()
-									.getSharedPreferences("com.sos.preferences.license.status",
+									.getSharedPreferences(Const.SharedPreferences.LICENSE_STATUS,
 											Context.MODE_PRIVATE);
 
-							String mobile_carrier = null, ssid = null, my_ip = null;
-							mobile_carrier = sp.getString("com.sos.preferences.mobile.carrier", null);
-							ssid = sp.getString("com.sos.preferences.ssid", null);
-							this.refreshServerInfo(mobile_carrier, ssid, my_ip);
+							String mobile_carrier = sp.getString(Const.SharedPreferences.MOBILE_CARRIER, null);
+							String ssid = sp.getString(Const.SharedPreferences.SSID, null);
+							this.refreshServerInfo(mobile_carrier, ssid, null);
 
-							setState(1, true);
+							setState(RadarAnimatedView.STATE_OFF, true);
 							mActivity.onClickedDisconnect(null);
 
 						}
 					}
 				} else {
-					if (onState == 1) {
+					if (onState == RadarAnimatedView.STATE_OFF) {
 						moveToConnecting();
 						mActivity.onClickedConnect(null);
 					} else {
@@ -776,7 +774,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			final View container = mView.findViewById(R.id.shield_image_container);
 
 			final RadarAnimatedView view = (RadarAnimatedView) mView.findViewById(R.id.radar);
-			float top = view.getY() + view.getHeight() / 2 - (float) container.getHeight() * 0.4f;
+			float top = view.getY() + view.getHeight() / 2 - container.getHeight() * 0.4f;
 
 			ObjectAnimator positionAnimation = ObjectAnimator.ofFloat(container, "Y", container.getY(), top);
 			positionAnimation.setDuration(ANIMATION_DURATION);
@@ -811,7 +809,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 	}
 
 	public void logViewInfo(View v, String name) {
-		Log.e("RadarFragment",
+		Log.e(TAG,
 				name + "    X: " + v.getX() + " Y: " + v.getY() + " W: " + v.getWidth() + " H: " + v.getHeight());
 	}
 
@@ -857,7 +855,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			final View container = mView.findViewById(R.id.shield_image_container);
 
 			final RadarAnimatedView view = (RadarAnimatedView) mView.findViewById(R.id.radar);
-			float bottom = view.getY() + view.getHeight() - (float) container.getHeight() * 0.6f;
+			float bottom = view.getY() + view.getHeight() - container.getHeight() * 0.6f;
 
 			animateShieldBottom(container, bottom);
 			ObjectAnimator domePositionAnimation = ObjectAnimator.ofFloat(view, "DomePosition",
@@ -897,7 +895,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			}
 
 			final View phoneContainer = mView.findViewById(R.id.phone_container);
-			final float y = mView.getHeight() - (float) phoneContainer.getHeight() * 1.5f;
+			final float y = mView.getHeight() - phoneContainer.getHeight() * 1.5f;
 
 			switch (getResources().getDisplayMetrics().densityDpi) {
 			case DisplayMetrics.DENSITY_MEDIUM:
@@ -979,22 +977,21 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.radar) {
-			if (onState == 1) {
+			if (onState == RadarAnimatedView.STATE_OFF) {
 				mActivity.onClickedConnect(v);
-				setState(3, true);
+				setState(RadarAnimatedView.STATE_CONNECTING, true);
 			}
 			// Checked after the first branch may have set state 3, so a single tap never both
 			// connects and disconnects.
-			if (onState == 2) {
+			if (onState == RadarAnimatedView.STATE_ON) {
 				mActivity.onClickedDisconnect(v);
-				setState(1, true);
-				SharedPreferences sp = getActivity().getSharedPreferences("com.sos.preferences.license.status",
+				setState(RadarAnimatedView.STATE_OFF, true);
+				SharedPreferences sp = getActivity().getSharedPreferences(Const.SharedPreferences.LICENSE_STATUS,
 						Context.MODE_PRIVATE);
 
-				String mobile_carrier = null, ssid = null, my_ip = null;
-				mobile_carrier = sp.getString("com.sos.preferences.mobile.carrier", null);
-				ssid = sp.getString("com.sos.preferences.ssid", null);
-				this.refreshServerInfo(mobile_carrier, ssid, my_ip);
+				String mobile_carrier = sp.getString(Const.SharedPreferences.MOBILE_CARRIER, null);
+				String ssid = sp.getString(Const.SharedPreferences.SSID, null);
+				this.refreshServerInfo(mobile_carrier, ssid, null);
 			}
 		} else {
 			// Plays one bounce immediately, outside the timer schedule.
@@ -1012,7 +1009,7 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 		try {
 			this.trafficStatusView.updateTrafficInfo(this.getActivity(), used, quota, endOfPremiumPeriod);
 		} catch (VPNOutOfCapacityException e) {
-			this.mActivity.postEvent(10);
+			this.mActivity.postEvent(MainActivity2.Events.LIMIT_EXCEEDED);
 		}
 	}
 

@@ -116,7 +116,7 @@ public class PurchaseDialog extends GenericDialog implements DialogInterface.OnC
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call; convertView is never reused.
-            View v = (View)vi.inflate(R.layout.purchase_list_item, null);
+            View v = vi.inflate(R.layout.purchase_list_item, null);
             TextView title = (TextView)v.findViewById(R.id.item_title);
             TextView desc = (TextView)v.findViewById(R.id.item_desc);
             TextView price = (TextView)v.findViewById(R.id.item_price);

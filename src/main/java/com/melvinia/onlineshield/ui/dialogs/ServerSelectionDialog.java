@@ -129,8 +129,7 @@ public class ServerSelectionDialog extends GenericDialog implements DialogInterf
         }
         // indexOf compares with equals, so the stored country must equal one list element to be
         // found.
-        int index = mCountries.indexOf(currentCountry);
-        return index;
+        return mCountries.indexOf(currentCountry);
     }
 
 

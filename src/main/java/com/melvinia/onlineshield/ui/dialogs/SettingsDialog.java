@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.melvinia.onlineshield.R;
+import com.melvinia.onlineshield.communication.Const;
 
 /**
  * Dialog for changing the app settings
@@ -48,8 +49,8 @@ public class SettingsDialog extends GenericDialog implements DialogInterface.OnC
 
         show_notifications = (CheckBox) view.findViewById(R.id.show_notif_check_box);
         // Same file and key as the save in onClick; true when nothing has been saved yet.
-        boolean show_notif = getActivity().getSharedPreferences("com.sos.preferences.settings", Context.MODE_PRIVATE)
-                .getBoolean("com.sos.preferences.settings.show.notif", true);
+        boolean show_notif = getActivity().getSharedPreferences(Const.SharedPreferences.SETTINGS, Context.MODE_PRIVATE)
+                .getBoolean(Const.SharedPreferences.SHOW_NOTIFICATIONS, true);
 
         show_notifications.setChecked(show_notif);
         // set the getView to the dialog
@@ -68,10 +69,10 @@ public class SettingsDialog extends GenericDialog implements DialogInterface.OnC
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // Only Save writes; Cancel leaves the stored setting as it was.
-                SharedPreferences sp = getActivity().getSharedPreferences("com.sos.preferences.settings", Context.MODE_PRIVATE);
+                SharedPreferences sp = getActivity().getSharedPreferences(Const.SharedPreferences.SETTINGS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
 
-                edit.putBoolean("com.sos.preferences.settings.show.notif", show_notifications.isChecked());
+                edit.putBoolean(Const.SharedPreferences.SHOW_NOTIFICATIONS, show_notifications.isChecked());
                 // commit writes synchronously, and its success result is ignored.
                 edit.commit();
                 break;
