@@ -224,11 +224,6 @@ public class MainActivity2 extends BaseCommunicationActivity implements VpnStatu
         		
         	}, 0, TRAFFIC_STATUS_UPDATE_INTERVAL, TimeUnit.SECONDS);
         }
-        else {
-			String uniqueId = Utils.getUniqueId(this);
-			Request request = RequestFactory.getLicenseStatus(uniqueId);
-			startApiRequest(request);
-        }
 
 		if (mVpnService != null) {
 			
