@@ -191,6 +191,8 @@ public class RadarFragment extends Fragment implements ViewTreeObserver.OnPreDra
 			// Any broadcast re-reads the active network, whichever action fired it.
 			final NetworkInfo ni = connMgr.getActiveNetworkInfo();
 			if (ni == null || ni.getDetailedState() != NetworkInfo.DetailedState.CONNECTED) {
+				// Reset so the same wifi coming back is not skipped by the name check.
+				searchedForHosts = false;
 				mActivity.postEvent(MainActivity2.Events.NO_INET_CONNECTION);
 				return;
 			}

@@ -84,14 +84,23 @@ public class NoInternetTest {
 	}
 
 	@Test
-	public void networkDropShowsDialog() throws Exception {
+	public void networkDropShowsDialogUntilSameWifiReturns() throws Exception {
 		Host.wifi("127.0.0.1", 0xf0ffffff);
+		NetworkInfo wifi = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		MainActivity2 a = Host.start().get();
 		Host.run(() -> false, 200);
 		assertNull(dialog(a));
 		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
 		assertTrue(dialog(a).getDialog().isShowing());
-		assertFalse(connectAccepted(a));
+
+		// the wifi that was there before the drop comes back, and the radar names it again
+		network(wifi);
+		assertTrue(Host.run(() -> dialog(a) == null, 5000));
+		TextView text = a.findViewById(R.id.protected_text);
+		TextView subtext = a.findViewById(R.id.protect_subtext);
+		assertTrue(Host.run(() -> "Your IP: 127.0.0.1".equals(subtext.getText().toString()), 5000));
+		assertEquals("StandInWifi is not protected", text.getText().toString());
 	}
 }
